@@ -1,0 +1,73 @@
+package jukebox;
+
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Form;
+
+/**
+ * 控制台窗口类
+ */
+public final class ConsoleForm
+		extends Form implements CommandListener, Runnable {
+
+	protected static ConsoleForm instance;
+	protected static Display display = null;
+	protected static Displayable previous;
+	protected static Command clearCommand;
+	protected static Command backCommand;
+
+	/**
+	 * 控制台 构造函数
+	 */
+	public ConsoleForm() {
+		super("Console");
+	}
+
+	/**
+	 * 点击按钮响应
+	 */
+	public final void commandAction(
+			Command arg0,
+			Displayable arg1) {
+		// Commands from any displayable other than the console are ignored.
+		if (arg1 != ConsoleForm.instance)
+			return;
+		if (arg0 == ConsoleForm.backCommand) {
+			// Back only works after show has recorded a Display and a previous screen.
+			if (ConsoleForm.display != null && ConsoleForm.previous != null) {
+				ConsoleForm.display.setCurrent(ConsoleForm.previous);
+			}
+		} else if (arg0 == clearCommand)
+			((Form) ConsoleForm.instance).deleteAll();
+	}
+
+	/**
+	 * Runnable的空实现
+	 */
+	public final void run() {
+	}
+
+	/**
+	 * 显示控制台窗口
+	 * @param _display 程序的Display实例，为null时沿用已保存的实例
+	 * @param _prevDsplbl 上一个Displayable窗口，为null时取当前窗口
+	 */
+	public static void show(
+			Display _display,
+			Displayable _prevDsplbl) {
+		if (_display != null)
+			ConsoleForm.display = _display;
+		if (ConsoleForm.display == null)
+			return;
+
+		if (_prevDsplbl != null)
+			ConsoleForm.previous = _prevDsplbl;
+		else
+			ConsoleForm.previous = ConsoleForm.display.getCurrent();
+
+		// The console is shown over whichever screen was recorded as previous.
+		ConsoleForm.display.setCurrent(ConsoleForm.instance);
+	}
+}
