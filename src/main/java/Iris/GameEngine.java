@@ -11,7 +11,7 @@ import javax.microedition.media.Player;
 import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 
-import RM.ResourceSource;
+import RM.PackedArchive;
 import jukebox.GameCanvas;
 
 /**
@@ -282,16 +282,16 @@ public final class GameEngine {
         }
     }
 
-    public final void resume() {
+    public final void pause() {
         synchronized (this) {
             paused = true;
-            redraw = true;
         }
     }
 
-    public final void pause() {
+    public final void resume() {
         synchronized (this) {
             paused = false;
+            redraw = true;
             try {
                 notifyAll();
             } catch (Throwable t) {
@@ -300,7 +300,7 @@ public final class GameEngine {
     }
 
     /**
-     * Blocks until pause() clears paused; resume() sets it again, so the next call blocks.
+     * Blocks until resume() clears paused; pause() sets it again, so the next call blocks.
      */
     public final void waitWhilePaused() {
         synchronized (this) {
@@ -315,7 +315,7 @@ public final class GameEngine {
         }
     }
 
-    public final boolean initialize(ResourceSource resources, String catalogPath, String scriptPath, String nodePath, GameCanvas loader, GameCanvas secondaryLoader) {
+    public final boolean initialize(PackedArchive resources, String catalogPath, String scriptPath, String nodePath, GameCanvas loader, GameCanvas secondaryLoader) {
         paths = new String[3];
         if (paths != null) {
             loaded = false;
@@ -764,8 +764,9 @@ public final class GameEngine {
     private static void initPlayers() {
         try {
             playerBudget = 1;
-            activePlayers = ResourceCache.getRowLength(0);
-            players = new Player[activePlayers];
+            // Counts the open players: none yet, one more for each player created.
+            activePlayers = 0;
+            players = new Player[ResourceCache.getRowLength(0)];
         } catch (Throwable t) {
         }
     }
@@ -806,6 +807,7 @@ public final class GameEngine {
             }
             stream.reset();
             players[index] = Manager.createPlayer(stream, contentType);
+            activePlayers++;
         } catch (Throwable t) {
             ErrorOverlay.setError(t);
         }
@@ -921,7 +923,7 @@ public final class GameEngine {
      * Selects a resource row and stores it in save slot 0 when it changed.
      */
     public static void setSaveValue(int value) {
-        saveValue = (byte)ResourceCache.selectRow(value);
+        saveValue = (byte)ResourceCache.changeRedData(value);
         // The record store is written only when byte 0 actually changes.
         if (getSaveByte(0) != saveValue) {
             setSaveByte(0, saveValue);
@@ -930,7 +932,7 @@ public final class GameEngine {
     }
 
     public static byte getSaveValue() {
-        saveValue = (byte)ResourceCache.selectRow(getSaveByte(0));
+        saveValue = (byte)ResourceCache.changeRedData(getSaveByte(0));
         return saveValue;
     }
 

@@ -138,7 +138,7 @@ public final class ResourceCache {
     }
 
     public static void release() {
-        defCache.release();
+        defCache.close();
         // Nulling states makes the next init skip release; the locator tables are kept.
         states = null;
         data = null;
@@ -252,7 +252,7 @@ public final class ResourceCache {
         }
 
         if (ResourceCache.count <= 0 || ct) {
-            defCache.release();
+            defCache.close();
         }
     }
 
@@ -365,12 +365,7 @@ public final class ResourceCache {
                     }
                 }
 
-                ctdata = new Object() {
-                    public byte[] bytes = bs;
-                    public int baseValue = base;
-                    public int[][] tableValues = table;
-
-                };
+                ctdata = new FontData(bs, base, table);
                 break;
         }
 

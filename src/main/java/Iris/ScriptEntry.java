@@ -372,8 +372,8 @@ final class ScriptEntry
 		if(loaded.params[0] == 1)
 		{
 			Sprite sprite = (Sprite)loaded.values[0];
-			sprite.setIndex(animFrame);
-			Sprite.begin(g);
+			sprite.setVariant(animFrame);
+			Sprite.bindGraphics(g);
 			byte textBytes[] = Utils.toUtf8Bytes(s);
 			sprite.drawBytes(textBytes, sprite.measureBytes(textBytes, wrapWidth), x, y, 0, 255, flags);
 			return;
@@ -447,7 +447,7 @@ final class ScriptEntry
 		if(loaded.params[0] == 1)
 		{
 			Sprite sprite = (Sprite)loaded.values[0];
-			sprite.setIndex(animFrame);
+			sprite.setVariant(animFrame);
 			sprite.draw(g, Utils.toUtf8Bytes(s), x, y, flags);
 			return;
 		}

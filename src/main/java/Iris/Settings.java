@@ -24,4 +24,7 @@ public interface Settings
     // if both are true, captured errors are shown on screen.
     boolean showOverlay = false;
     boolean showErrors = false;
+
+    // the 3D card scene (SCENE_ELEMENT) is drawn unless this is set.
+    boolean scenesDisabled = false;
 }

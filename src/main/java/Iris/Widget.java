@@ -273,7 +273,7 @@ final class Widget
                     if (!ScriptEntry.isPhaseOn(this.resourceId))
                         return;
 
-                    ScriptEntry.applyOffset(g, this.resourceId, true);
+                    ScriptEntry.drawOffset(g, this.resourceId, true);
                 }
 
                 // The pre offset moves the clip window along with the content. The post offset is
@@ -387,7 +387,7 @@ final class Widget
                     }
 
                     if (this.resourceId >= 0) // reset effect offset
-                        ScriptEntry.applyOffset(g, this.resourceId, false);
+                        ScriptEntry.drawOffset(g, this.resourceId, false);
 
                     if (this.parent != null)
                         g.setClip(

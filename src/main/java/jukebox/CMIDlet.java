@@ -45,7 +45,7 @@ public class CMIDlet extends MIDlet {
 		GameCanvas.musicEnabled = GameEngine.soundEnabled;
 		GameCanvas.pendingIndex = GameEngine.getSaveValue();
 		// The MIDlet exits only if the engine allows it.
-		if (GameEngine.canExit(gameCanvas))
+		if (GameEngine.startThread(gameCanvas))
 			notifyDestroyed();
 	}
 

@@ -12,7 +12,7 @@ import javax.microedition.lcdui.Form;
 public final class ConsoleForm
 		extends Form implements CommandListener, Runnable {
 
-	protected static ConsoleForm instance;
+	protected static ConsoleForm instance = new ConsoleForm();
 	protected static Display display = null;
 	protected static Displayable previous;
 	protected static Command clearCommand;
@@ -23,6 +23,9 @@ public final class ConsoleForm
 	 */
 	public ConsoleForm() {
 		super("Console");
+		addCommand(backCommand = new Command("Back", Command.BACK, 1));
+		addCommand(clearCommand = new Command("Clear", Command.SCREEN, 2));
+		setCommandListener(this);
 	}
 
 	/**

@@ -96,7 +96,7 @@ public final class GameCanvas extends LoopCanvas implements Runnable {
 				keyCount++;
 			} else {
 				keyCount = 0;
-				ConsoleForm.show(null, this);
+				ConsoleForm.show(CMIDlet.display, this);
 			}
 		} else
 			keyCount = 0;

@@ -1,4 +1,4 @@
-package app.resource;
+package RM;
 
 /**
  * Each suffix is appended to the archive prefix; its array position is the entryIndex.

@@ -1,4 +1,4 @@
-package app.resource;
+package RM;
 
 import java.io.InputStream;
 

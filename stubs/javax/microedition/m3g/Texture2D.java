@@ -1,0 +1,14 @@
+/*
+ * Stand-in for JSR-184 (javax.microedition.m3g), which MicroEmulator does not have: only what
+ * Iris.SceneRenderer calls. It keeps the scene's objects and draws nothing.
+ */
+package javax.microedition.m3g;
+
+public class Texture2D extends Object3D {
+
+	private final Image2D image;
+
+	public Texture2D(Image2D image) {
+		this.image = image;
+	}
+}
