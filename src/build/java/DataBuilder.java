@@ -125,6 +125,7 @@ public final class DataBuilder {
         int marquee = d.entry(2, 0, 1, 600, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0);
         int blink = d.entry(2, 0, 0, 0, 1, 500, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0);
         int moving = d.entry(2, 0, 0, 0, 0, 0, 1, -20, 20, 1, 0, 0, 0, 0, 0, 0, 0, 0);
+        int still = d.entry(2, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0);
 
         // kind 1: values
         int vSelection = d.entry(1, 0, 4, 0);
@@ -181,7 +182,8 @@ public final class DataBuilder {
                 w(BAR, 18, 110, 140, 12, 0, props(0, 0, 0xFFFFFFFF, 0xFF30C030, 1, 1))
                         .on(cFinished, eMenu)));
 
-        // node 1: the main menu
+        // node 1: the main menu. The card scene takes the keys and drags and keeps the selection
+        // in vSelection; the menu follows that value, its highlights run for their flashes.
         Widget menu = w(MENU, 0, 94, WIDTH, 56, 0, props(1, 1, 1, 0, GAMES, vSelection, vSelection));
         Widget scene = w(SCENE, 38, 24, 100, 68, 0, props(GAMES, vSelection, vSelection))
                 .on(cLeft, eForward).on(cLeftHeld, eForward).on(cRight, eBack).on(cRightHeld, eBack);
@@ -195,10 +197,8 @@ public final class DataBuilder {
                     w(TEXT, x + 8, 131, 160, 14, 0, props(tDesc[g], 0, 0, font, white)).effect(marquee)));
             scene.add(w(SCENE_TEX, 0, 0, 0, 0, 0, props(iCardFront[g], iCardBack[g])));
         }
-        menu.add(w(HIGHLIGHT, 2, 122, 8, 16, VCENTER, props(0, iArrowLeft, iArrowLeftLit))
-                        .on(cLeft, eBack).on(cLeftHeld, eBack),
-                w(HIGHLIGHT, 174, 122, 8, 16, RIGHT | VCENTER, props(1, iArrowRight, iArrowRightLit))
-                        .on(cRight, eForward).on(cRightHeld, eForward),
+        menu.add(w(HIGHLIGHT, 2, 122, 8, 16, VCENTER, props(0, iArrowLeft, iArrowLeftLit)).effect(still),
+                w(HIGHLIGHT, 174, 122, 8, 16, RIGHT | VCENTER, props(1, iArrowRight, iArrowRightLit)).effect(still),
                 w(OPTION, 0, 94, WIDTH, 56, 0, props()).add(
                         w(BOX, 2, 95, 172, 54, 0, props(OUTLINE, 0xFFFFD040))));
         Widget main = w(BOX, 0, 0, WIDTH, HEIGHT, 0, props(HORZ_GRAD, 0xFF203060, 0xFF000010)).add(

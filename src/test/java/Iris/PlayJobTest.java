@@ -1,0 +1,45 @@
+package Iris;
+
+import static org.junit.Assert.*;
+
+import java.util.concurrent.Callable;
+
+import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.StringItem;
+
+import jukebox.GameCanvas;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+
+/** Job 7: Select launches the game, which uses a play; Back returns to node 11 with state kept. */
+@RunWith(Host.InProgram.class)
+public class PlayJobTest {
+
+    @Test
+    public void selectPlaysAndBackReturns() throws Exception {
+        assertTrue(Screen.waitForTop(1));
+        Host.key('1');
+        Host.key('7');
+        assertTrue(Screen.waitForTop(1));
+        Host.key(Host.SELECT);
+        assertTrue(Host.showing(Form.class));
+        Form game = (Form) Host.current();
+        assertEquals("BLB2", game.getTitle());
+        assertTrue(((StringItem) game.get(0)).getText().startsWith("Plays left: 4"));
+        assertEquals(4, Host.record()[1]);
+
+        Host.choose("Back");
+        assertTrue(Screen.waitForTop(11));
+        assertTrue(Host.current() instanceof GameCanvas);
+        assertTrue(GameEngine.soundEnabled);
+        assertEquals(1, Host.record()[0]);
+        assertEquals("Willkommen zurück", Screen.text(11, "Will").payload[0]);
+        final long tick = GameEngine.instance.lastTick;
+        assertTrue(Host.waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return GameEngine.instance.lastTick != tick;
+            }
+        }));
+    }
+}
