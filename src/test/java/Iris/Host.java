@@ -22,6 +22,7 @@ import org.microemu.MIDletBridge;
 import org.microemu.app.Common;
 import org.microemu.app.Headless;
 import org.microemu.app.classloader.MIDletClassLoader;
+import org.microemu.app.classloader.MIDletClassLoaderConfig;
 import org.microemu.app.ui.Message;
 import org.microemu.app.ui.MessageListener;
 
@@ -265,7 +266,10 @@ public final class Host {
         private static Class<?> fresh(Class<?> test) throws Exception {
             start();
             MIDletClassLoader loader = new MIDletClassLoader(Host.class.getClassLoader());
-            loader.addURL(new File("target/classes").toURI().toURL());
+            MIDletClassLoaderConfig config = new MIDletClassLoaderConfig();
+            config.setDelegationType("delegating");
+            config.addAppClassPath(new File("target/classes").getAbsolutePath());
+            loader.configure(config, true);
             // the host's own classes that MIDlet code is rewritten to call, as the host sets them
             for (String name : new String[] { "Injected", "app.util.MIDletThread", "app.util.MIDletTimer",
                     "app.util.MIDletTimerTask" })
