@@ -9,6 +9,7 @@ import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.StringItem;
 
 public class GameStandIn extends BaseScreen implements CommandListener {
 
@@ -25,7 +26,7 @@ public class GameStandIn extends BaseScreen implements CommandListener {
 		GameCanvas.resumeEngine();
 		form = new Form(name.substring(0, name.indexOf('.')));
 		form.append("Plays left: " + GameCanvas.getEngineState() + "\n");
-		form.append("Sound: " + (GameCanvas.musicEnabled ? "on" : "off") + "\n");
+		form.append(soundText());
 		form.addCommand(buyCommand);
 		form.addCommand(soundCommand);
 		form.addCommand(backCommand);
@@ -33,13 +34,16 @@ public class GameStandIn extends BaseScreen implements CommandListener {
 		CMIDlet.display.setCurrent(form);
 	}
 
+	private static String soundText() {
+		return "Sound: " + (GameCanvas.musicEnabled ? "on" : "off") + "\n";
+	}
+
 	public void commandAction(Command command, Displayable displayable) {
 		if (command == buyCommand) {
 			GameCanvas.pauseEngine();
 		} else if (command == soundCommand) {
 			GameCanvas.setMusic(!GameCanvas.musicEnabled);
-			form.delete(1);
-			form.append("Sound: " + (GameCanvas.musicEnabled ? "on" : "off") + "\n");
+			form.set(1, new StringItem(null, soundText()));
 		} else if (command == backCommand) {
 			CMIDlet.gameCanvas.quit();
 		}
