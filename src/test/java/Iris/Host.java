@@ -35,7 +35,7 @@ import org.microemu.app.ui.MessageListener;
 public final class Host {
 
     /** Key codes of the default device. */
-    public static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, SELECT = -5, RIGHT_SOFT = -7;
+    public static final int LEFT = -3, RIGHT = -4, SELECT = -5, RIGHT_SOFT = -7;
 
     /** The URLs the MIDlet asked the host to open. */
     public static final List<String> urls = new CopyOnWriteArrayList<String>();
@@ -209,10 +209,8 @@ public final class Host {
 
     private static Class<?> load(MIDletClassLoader loader, Class<?> test) throws Exception {
         loader.addURL(new File("target/test-classes").toURI().toURL());
-        for (Class<?> shared : Host.class.getDeclaredClasses())
-            loader.disableClassPreporcessing(shared.getName());
+        // the test reads the host through this class, as the runner loaded it
         loader.disableClassPreporcessing(Host.class.getName());
-        loader.disableClassPreporcessing(Host.class.getName() + "$1");
         return loader.loadClass(test.getName());
     }
 
