@@ -150,7 +150,8 @@ public final class DataBuilder {
         int cUp = d.key(KEY_UP_2, PRESSED), cDown = d.key(KEY_DOWN_8, PRESSED);
         int cRowNot1 = d.condition(vRow, NE, "1"), cRow1 = d.condition(vRow, EQ, "1");
         int cTap = d.condition(vPointer, RELEASED, "");
-        // Select acts on the focused item of a menu: the selected game or choice
+        // Select acts on the focused item of a menu, the selected game or choice: a condition reads
+        // save bytes and engine flags, not script variables, so it cannot ask which item is selected
         int[] cLaunch = new int[GAMES], cTrialOver = new int[GAMES];
         for (int g = 0; g < GAMES; g++) {
             cLaunch[g] = d.all(cSelect, d.condition(vPlays[g], GT, "0"));
