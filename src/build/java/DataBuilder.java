@@ -396,13 +396,8 @@ public final class DataBuilder {
             for (char c : characters)
                 width += metrics.charWidth(c);
             int height = metrics.getAscent() + metrics.getDescent();
-            BufferedImage image = glyphImage(font, width, height, new int[] { 0xFFFFFF });
-            Graphics2D g = image.createGraphics();
-            g.setFont(font);
-            g.setColor(Color.WHITE);
-            g.setRenderingHint(RenderingHints.KEY_TEXT_ANTIALIASING, RenderingHints.VALUE_TEXT_ANTIALIAS_OFF);
-            Le out = new Le();
-            byte[] png;
+            BufferedImage image = glyphImage(width, height, new int[] { 0xFFFFFF });
+            Graphics2D g = pen(image, font, 0xFFFFFF);
             Le table = new Le();
             int x = 0;
             for (char c : characters) {
@@ -411,8 +406,8 @@ public final class DataBuilder {
                 x += metrics.charWidth(c);
             }
             g.dispose();
-            png = png(image);
-            out.short16(png.length).bytes(png);
+            byte[] png = png(image);
+            Le out = new Le().short16(png.length).bytes(png);
             out.short16(characters.size()).short16(characters.last()).short16(height).bytes(table.toBytes());
             return resource(5, FONTS, out.toBytes());
         }
@@ -422,11 +417,8 @@ public final class DataBuilder {
             FontMetrics metrics = metrics(font);
             int height = metrics.getAscent() + metrics.getDescent();
             int width = metrics.stringWidth(label);
-            BufferedImage image = glyphImage(font, width, height, new int[] { 0x40E0FF });
-            Graphics2D g = image.createGraphics();
-            g.setFont(font);
-            g.setColor(new Color(0x40E0FF));
-            g.setRenderingHint(RenderingHints.KEY_TEXT_ANTIALIASING, RenderingHints.VALUE_TEXT_ANTIALIAS_OFF);
+            BufferedImage image = glyphImage(width, height, new int[] { 0x40E0FF });
+            Graphics2D g = pen(image, font, 0x40E0FF);
             int[][] modules = new int[label.length()][];
             int x = 0;
             for (int i = 0; i < label.length(); i++) {
@@ -440,7 +432,7 @@ public final class DataBuilder {
 
         /** Section 3: squares of the given colours, one frame each, shown in turn. */
         int iconSprite(int size, int[] colours) throws IOException {
-            BufferedImage image = glyphImage(null, size * colours.length, size, colours);
+            BufferedImage image = glyphImage(size * colours.length, size, colours);
             Graphics2D g = image.createGraphics();
             int[][] modules = new int[colours.length][];
             for (int i = 0; i < colours.length; i++) {
@@ -486,8 +478,17 @@ public final class DataBuilder {
             return metrics;
         }
 
+        /** Draws glyphs in one palette colour, with no smoothing that the palette lacks. */
+        static Graphics2D pen(BufferedImage image, Font font, int colour) {
+            Graphics2D g = image.createGraphics();
+            g.setFont(font);
+            g.setColor(new Color(colour));
+            g.setRenderingHint(RenderingHints.KEY_TEXT_ANTIALIASING, RenderingHints.VALUE_TEXT_ANTIALIAS_OFF);
+            return g;
+        }
+
         /** A palette image: entry 0 transparent, then the colours. */
-        static BufferedImage glyphImage(Font font, int width, int height, int[] colours) {
+        static BufferedImage glyphImage(int width, int height, int[] colours) {
             int size = colours.length + 1;
             byte[] r = new byte[size], g = new byte[size], b = new byte[size], a = new byte[size];
             for (int i = 1; i < size; i++) {

@@ -2,8 +2,6 @@ package Iris;
 
 import static org.junit.Assert.*;
 
-import javax.microedition.rms.RecordStore;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 
@@ -14,13 +12,6 @@ import RM.ResourceSuffixes;
 @RunWith(Host.Fresh.class)
 public class SaveRulesTest {
 
-    private static byte[] record() throws Exception {
-        RecordStore store = RecordStore.openRecordStore("j2", false);
-        byte[] record = store.getRecord(1);
-        store.closeRecordStore();
-        return record;
-    }
-
     @Test
     public void rowAndPlaysAreSavedInTheRecord() throws Exception {
         ResourceCache.init(new PackedArchive("", ResourceSuffixes.suffixes), "/iris_map");
@@ -29,15 +20,15 @@ public class SaveRulesTest {
         assertEquals(0, GameEngine.getSaveByte(-1));
 
         GameEngine.setSaveValue(1);
-        assertEquals(1, record()[0]);
+        assertEquals(1, Host.record()[0]);
         assertEquals("Spieleklub", ResourceCache.get(1, 1 << 16));
         GameEngine.setSaveValue(9);
         assertEquals("a row out of range keeps the row", 1, GameEngine.saveValue);
-        assertEquals(1, record()[0]);
+        assertEquals(1, Host.record()[0]);
 
         GameEngine.currentEntry = new int[] { 3, 5, 2 };
         GameEngine.decrementSave();
         assertEquals(4, GameEngine.getCurrentSave());
-        assertArrayEquals(new byte[] { 1, 5, 5, 4, 5 }, record());
+        assertArrayEquals(new byte[] { 1, 5, 5, 4, 5 }, Host.record());
     }
 }
