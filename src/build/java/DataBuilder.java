@@ -80,7 +80,6 @@ public final class DataBuilder {
         int tHints = d.text("1 sound, 2 and 3 music, 7 language, right soft key exit",
                 "1 Ton, 2/3 Musik, 7 Sprache, rechte Softtaste Ende");
         int tVersion = d.text("Ver %*", "Vers %*");
-        int tCard = d.text("Card %*", "Karte %*");
         int tWelcome = d.text("Welcome back", "Willkommen zurück");
         int tMainMenu = d.text("Main menu", "Hauptmenü");
         int tMoreGames = d.text("More games", "Mehr Spiele");
@@ -208,7 +207,6 @@ public final class DataBuilder {
                 w(ICON, 156, 4, 16, 16, 0, props(sprIcon, 0, -1, 0)),
                 w(BOX, 36, 22, 104, 72, 0, props(OUTLINE, 0xFF8080FF)),
                 scene,
-                w(TEXT, 88, 79, 100, 14, HCENTER, props(tCard, 0, 0, font, white, vSelection)),
                 menu,
                 w(BOX, 0, 152, WIDTH, 68, 0, props(FILL, 0x80000000)),
                 w(TEXT, 4, 153, 80, 14, 0, props(tSoundOn, 0, 0, font, yellow))

@@ -20,7 +20,6 @@ public class TextsJobTest {
         assertEquals("GAME CLUB", title.payload[0]);
         assertEquals("Plays left: 5", Screen.text(1, "Plays").payload[0]);
         assertEquals("Ver 1.0.0", Screen.text(1, "Ver").payload[0]);
-        assertEquals("Card 0", Screen.text(1, "Card").payload[0]);
 
         // the font's variants: its own palette and the recoloured one
         Object[] variants = ScriptEntry.entries[0][title.props[3]].values;
