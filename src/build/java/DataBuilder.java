@@ -184,7 +184,7 @@ public final class DataBuilder {
 
         // node 1: the main menu. The card scene takes the keys and drags and keeps the selection
         // in vSelection; the menu follows that value, its highlights run for their flashes.
-        Widget menu = w(MENU, 0, 94, WIDTH, 56, 0, props(1, 1, 1, 0, GAMES, vSelection, vSelection));
+        Widget menu = w(MENU, 0, 94, WIDTH, 56, 0, props(1, 1, 1, 2, GAMES, vSelection, vSelection));
         Widget scene = w(SCENE, 38, 24, 100, 68, 0, props(GAMES, vSelection, vSelection))
                 .on(cLeft, eForward).on(cLeftHeld, eForward).on(cRight, eBack).on(cRightHeld, eBack);
         for (int g = 0; g < GAMES; g++) {

@@ -12,7 +12,10 @@ import jukebox.GameCanvas;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 
-/** Job 7: Select launches the game, which uses a play; Back returns to node 11 with state kept. */
+/**
+ * Job 7: Select launches the game, which uses a play; Back returns to node 11 with state kept, and
+ * from there the main menu shows the game played.
+ */
 @RunWith(Host.InProgram.class)
 public class PlayJobTest {
 
@@ -22,12 +25,16 @@ public class PlayJobTest {
         Host.key('1');
         Host.key('7');
         assertTrue(Screen.waitForTop(1));
+        Host.key(Host.RIGHT);
+        assertTrue(Screen.waitForTop(1));
+        Host.key(Host.RIGHT);
+        assertTrue(Screen.waitForTop(1));
         Host.key(Host.SELECT);
         assertTrue(Host.showing(Form.class));
         Form game = (Form) Host.current();
-        assertEquals("BLB2", game.getTitle());
+        assertEquals("ASP4", game.getTitle());
         assertTrue(((StringItem) game.get(0)).getText().startsWith("Plays left: 4"));
-        assertEquals(4, Host.record()[1]);
+        assertEquals(4, Host.record()[3]);
 
         Host.choose("Back");
         assertTrue(Screen.waitForTop(11));
@@ -41,5 +48,11 @@ public class PlayJobTest {
                 return GameEngine.instance.lastTick != tick;
             }
         }));
+
+        // "Main menu" shows the game played, its image inside the menu's box
+        Host.key(Host.SELECT);
+        assertTrue(Screen.waitForTop(1));
+        assertEquals(2, Screen.value(Screen.find(1, Screen.MENU, 0), 5));
+        assertTrue(Screen.has(Screen.snapshot(), 0xFF8040, 0, 94, 176, 56));
     }
 }
