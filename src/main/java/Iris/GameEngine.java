@@ -439,6 +439,7 @@ public final class GameEngine {
                     g.drawImage(backBuffer, 0, 0, 0);
                 }
             } catch (Throwable t) {
+                ErrorOverlay.setError(t);
             }
         } else {
             backBuffer = null;
@@ -851,7 +852,6 @@ public final class GameEngine {
         try {
             throw new Throwable();
         } catch (Throwable err) {
-            ErrorOverlay.setError(err);
             // Guards against a nested link request while one is in progress.
             if (launching) {
                 return;
@@ -860,6 +860,7 @@ public final class GameEngine {
             try {
                 String link;
                 if ((link = midlet.getAppProperty(JadAttributes.attributeNames[idx])) == null) {
+                    launching = false;
                     return;
                 }
                 try {

@@ -108,7 +108,8 @@ public abstract class  LoopCanvas extends Canvas implements Runnable {
         try {
             initialize();
         } catch (Throwable all) {
-            // A failed initialize ends the thread without shutdown or quit.
+            // A failed initialize quits at once; shutdown is skipped, as it needs a started engine.
+            quit();
             return;
         }
 

@@ -37,16 +37,20 @@ public final class ResourceCache {
     }
 
     public static int changeRedData(int curRedData) {
-        // A value outside 0..dataLength leaves the selection as it was, and that value is
+        // A value outside 0..dataLength-1 leaves the selection as it was, and that value is
         // returned.
-        if (curRedData >= 0 && curRedData <= dataLength) {
+        if (curRedData >= 0 && curRedData < dataLength) {
             if (ResourceCache.states != null) {
                 // Section 1 locators depend on the selected row, so every section 1 slot is set to
-                // -1 and re-read on its next get; count is not raised.
+                // -1 and re-read on its next get or flush; count rises for each slot not already
+                // pending.
                 int[] num1 = ResourceCache.states[1];
 
                 //清除所有状态
                 for (int i = 0; i < num1.length; i++) {
+                    if (num1[i] >= 0) {
+                        ResourceCache.count++;
+                    }
                     num1[i] = -1;
                 }
             }
@@ -257,11 +261,11 @@ public final class ResourceCache {
     }
 
     /**
-     * Returns false only for loaded slots; any other state counts as handled and takes one off
-     * count.
+     * Returns false for loaded and unused slots; a pending slot (-1 or -2) counts as handled and
+     * takes one off count.
      */
     private static boolean processSlot(int section_index, int slot) {
-        if (ResourceCache.states[section_index][slot] > 0) {//已加载
+        if (ResourceCache.states[section_index][slot] >= 0) {//已加载
             return false;
         }
         if (ResourceCache.states[section_index][slot] == -1) {//未加载

@@ -220,7 +220,7 @@ final class ScriptEntry
 					break;
 				values = new Object[1];
 				byte textBytes[] = new byte[stream.readShort()];
-				stream.read(textBytes);
+				stream.readFully(textBytes);
 				values[0] = new String(textBytes);
 				break;
 
@@ -235,7 +235,7 @@ final class ScriptEntry
 				// Empty text leaves values[0] null.
 				if((bytes = new byte[stream.readShort()]).length > 0)
 				{
-					stream.read(bytes);
+					stream.readFully(bytes);
 					values[0] = new String(bytes);
 				} else
 				{
@@ -341,7 +341,7 @@ final class ScriptEntry
 			char c = chars[pos];
 			int glyph[] = font.glyphs[c];
 			// '|' starts a new line
-			if(c == '|' && line < 32)
+			if(c == '|' && line < 31)
 			{
 				lineWidths[line] -= spacing;
 				if(lineWidths[line] > textSize[0])
@@ -400,6 +400,7 @@ final class ScriptEntry
 			{
 				lineWidths[0] = 0;
 				wordWidth = 0;
+				lastSpace = segStart;
 			} else
 			if(c != '\001' && c != 0 && glyph != null)
 			{
@@ -416,13 +417,13 @@ final class ScriptEntry
 				if(lineWidths[0] + glyph[2] > wrapWidth & lastSpace > segStart)
 				{
 					// Copies up to the last space and writes '|' in its place, dropping the space;
-					// the part of the word already measured starts the new line. A word with no
-					// earlier space in its segment is never broken.
+					// the part of the word measured before this glyph starts the new line. A word
+					// with no earlier space on its line is never broken.
 					System.arraycopy(chars, segStart, out, outLen, lastSpace - segStart);
 					outLen += lastSpace - segStart;
 					segStart = lastSpace++ + 1;
 					out[outLen++] = '|';
-					lineWidths[0] = wordWidth;
+					lineWidths[0] = wordWidth - (glyph[2] + spacing);
 				}
 				lineWidths[0] += glyph[2] + spacing;
 			}
@@ -488,7 +489,7 @@ final class ScriptEntry
 						penX -= lineWidths[line] >> 1;
 					lineStart = false;
 				}
-				if(c == '|' && line < 32)
+				if(c == '|' && line < 31)
 				{
 					y += lineHeight + lineSpacing;
 					line++;
@@ -990,7 +991,7 @@ final class ScriptEntry
 
 	private static boolean hasActions(int idx)
 	{
-		if(!select(4, idx))
+		if(!select(4, idx) || selected == null)
 			return false;
 		// Composites always count as having actions. Simple conditions count only when params[0]
 		// is 0 and their kind-1 entry is active.
@@ -1012,6 +1013,8 @@ final class ScriptEntry
 			activeOrder = null;
 			for(int i = 0; i < conditions.length; i++)
 			{
+				if(conditions[i] == null)
+					continue;
 				conditions[i].flags[0] = false;
 				conditions[i].flags[1] = false;
 			}
@@ -1032,11 +1035,12 @@ final class ScriptEntry
 			{
 				state[0] = true;
 				nActiveEvents++;
+				activeOrder = null;
 				short links[];
 				if((links = entry.linkedEntries) != null)
 				{
 					for(int l = 0; l < links.length; l++)
-						if(!(state = conditions[links[l]].flags)[0])
+						if(conditions[links[l]] != null && !(state = conditions[links[l]].flags)[0])
 						{
 							state[0] = true;
 							nActiveEvents++;
@@ -1055,7 +1059,7 @@ final class ScriptEntry
 		ScriptEntry conditions[] = entries[4];
 		// Composite conditions go last, so when they read their links with useCached, the simple
 		// ones already hold this tick's result in flags[1]. The order is built once and stays
-		// until refresh drops it at a zero count.
+		// until refresh drops it, at a zero count or when it activates more conditions.
 		if(activeOrder == null)
 		{
 			// simple conditions first, linked (composite) ones from the end
@@ -1065,7 +1069,7 @@ final class ScriptEntry
 			for(int i = 0; i < conditions.length; i++)
 			{
 				ScriptEntry entry;
-				if((entry = conditions[i]).flags[0])
+				if((entry = conditions[i]) != null && entry.flags[0])
 					if(entry.linkedEntries == null)
 						activeOrder[head++] = (short)i;
 					else
@@ -1079,7 +1083,7 @@ final class ScriptEntry
 	}
 
 	public static boolean evaluate(final int idx, boolean useCached){
-		if(!select(4, idx))
+		if(!select(4, idx) || selected == null)
 			return false;
 		// A cached result is returned only for active conditions; inactive links are evaluated
 		// live.

@@ -359,10 +359,12 @@ public final class Utils
     public static String replaceText(String inString, final String find, final String replacement, final boolean replaceAll)
     {
         int pos = 0;
-        // Each search starts again from index 0 of the updated string.
-        while ((pos = inString.indexOf(find)) != -1)
+        // Each search starts after the last replacement, so the inserted text is not searched
+        // again; an empty search text replaces nothing.
+        while (find.length() > 0 && (pos = inString.indexOf(find, pos)) != -1)
         {
             inString = inString.substring(0, pos) + replacement + inString.substring(pos + find.length());
+            pos += replacement.length();
             if (!replaceAll) break;
         }
         return inString;

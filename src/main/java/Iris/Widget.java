@@ -558,7 +558,7 @@ final class Widget
                     // its next run tick uses it.
                     if (handler.kind == MENU_ELEMENT)
                         handler.scrollBy(negative);
-                    else if (handler.kind == SCENE_ELEMENT)
+                    else if (handler.kind == SCENE_ELEMENT && !Settings.scenesDisabled)
                         handler.state[0] = negative;
             return true;
 

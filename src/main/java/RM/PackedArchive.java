@@ -32,8 +32,9 @@ public final class PackedArchive {
 			this.close();
 		}
 		if (this.stream == null) {
+			InputStream inputStream = null;
 			try {
-				InputStream inputStream = this.getClass()
+				inputStream = this.getClass()
 						.getResourceAsStream(
 								new StringBuffer().append(this.prefix)
 										.append(this.names[entryIndex])
@@ -59,6 +60,11 @@ public final class PackedArchive {
 				this.stream = inputStream;
 			} catch (Throwable e) {
 				e.printStackTrace();
+				// A header that fails to read leaves no stream open.
+				try {
+					inputStream.close();
+				} catch (Throwable closeError) {
+				}
 			}
 		}
 		return this.stream;
@@ -132,6 +138,7 @@ public final class PackedArchive {
 							"UTF-8");
 				} catch (Throwable e) {
 					e.printStackTrace();
+					return null;
 				}
 				index += nameLength;
 			}

@@ -72,6 +72,9 @@ public class ResourceCacheRulesTest {
         assertEquals("Game Club", ResourceCache.get(1, 1 << 16));
         assertEquals(1, ResourceCache.changeRedData(1));
         assertEquals(-1, ResourceCache.states[1][0]);
+        assertEquals("each slot of the row is pending", ResourceCache.getRowLength(1), ResourceCache.getPendingCount());
+        ResourceCache.flush(false);
+        assertEquals("unused slots before it are passed over", 1, ResourceCache.states[1][0]);
         assertEquals("Spieleklub", ResourceCache.get(1, 1 << 16));
         assertEquals(1, ResourceCache.changeRedData(-1));
         assertEquals(1, ResourceCache.changeRedData(7));

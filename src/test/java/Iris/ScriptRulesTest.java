@@ -78,6 +78,26 @@ public class ScriptRulesTest {
     }
 
     @Test
+    public void refreshAddsConditionsAndSkipsDroppedOnes() throws Exception {
+        Stream.Script script = new Stream.Script();
+        int plays = script.add(1, null, 1, 1);
+        int five = script.add(4, "5", 0, plays, 2), atLeastFive = script.add(4, "5", 0, plays, 4);
+        int dropped = script.add(4, "5", 0, 99, 2);
+        int command = script.add(3, "", 3, 1);
+        script.load();
+        GameEngine.saveData = new byte[] { 0, 5 };
+
+        ScriptEntry.reset();
+        ScriptEntry.refresh(new int[][] { { five, command }, { dropped, command } });
+        ScriptEntry.update(0);
+        assertTrue(ScriptEntry.evaluate(five, true));
+        assertFalse(ScriptEntry.evaluate(dropped, true));
+        ScriptEntry.refresh(new int[][] { { atLeastFive, command } });
+        ScriptEntry.update(0);
+        assertTrue("a condition added before reset runs too", ScriptEntry.evaluate(atLeastFive, true));
+    }
+
+    @Test
     public void timersCountBlinkAndMove() throws Exception {
         Stream.Script script = new Stream.Script();
         int counter = script.add(2, null, 1, 100, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0);

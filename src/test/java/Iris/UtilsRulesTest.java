@@ -26,6 +26,20 @@ public class UtilsRulesTest {
     }
 
     @Test
+    public void replacingAllSkipsTheInsertedText() throws Exception {
+        final String[] result = new String[1];
+        Thread worker = new Thread(new Runnable() {
+            public void run() {
+                result[0] = Utils.replaceText("a%*b%*", "%*", "[%*]", true);
+            }
+        });
+        worker.setDaemon(true);
+        worker.start();
+        worker.join(5000);
+        assertEquals("a[%*]b[%*]", result[0]);
+    }
+
+    @Test
     public void gradientRunsFromColourToColour() {
         Image image = Image.createImage(4, 11);
         Graphics g = image.getGraphics();
