@@ -191,7 +191,7 @@ public final class GameEngine {
      * Only row 0 of slots is written: column 0 holds the queue kind, columns 1-2 the coordinates.
      */
     private static void writeSlot(int index, int x, int y) {
-        if (Settings.flagB) {
+        if (Settings.halfSize) {
             x >>= 1;
             y >>= 1;
         }
@@ -269,7 +269,7 @@ public final class GameEngine {
         synchronized (this) {
             this.width = width;
             this.height = height;
-            if (Settings.flagB) {
+            if (Settings.halfSize) {
                 // Half-size mode. For example, 240x320 gives a 120x160 buffer, and writeSlot
                 // halves input coordinates to match it.
                 bufferWidth = width >> 1;
@@ -419,7 +419,7 @@ public final class GameEngine {
         Graphics original = g;
         // In half-size mode, drawing goes to the offscreen image and is upscaled onto the real
         // Graphics at the end.
-        if (Settings.flagB && offscreenGraphics != null) {
+        if (Settings.halfSize && offscreenGraphics != null) {
             g = offscreenGraphics;
         }
         if (stackDepth > 1) {
@@ -449,7 +449,7 @@ public final class GameEngine {
         } catch (Throwable t) {
             ErrorOverlay.setError(t);
         }
-        if (Settings.flagB) {
+        if (Settings.halfSize) {
             drawBuffer(original, width, height);
             g = original;
         }
@@ -686,27 +686,27 @@ public final class GameEngine {
         transitionNodes[1].getOffset(transitionParams, 8);
         switch (transitionType) {
             case 1:
-                transitionParams[1] = Settings.fixedPointShift;
+                transitionParams[1] = Settings.frameRate;
                 int[] oldPos = transitionData[1];
                 int[] velocity = transitionData[2];
                 int deltaX = oldPos[2] - oldPos[0];
                 int deltaY = oldPos[3] - oldPos[1];
-                // Per-step velocity in fixed point with colorShift fraction bits. For example,
-                // deltaX 100, colorShift 8 and 10 steps give 25600 / 10 = 2560, which is 10 pixels
-                // per step.
-                transitionParams[2] = deltaX << Settings.colorShift;
+                // Per-step velocity in fixed point with fixedPointShift fraction bits. For
+                // example, deltaX 100, fixedPointShift 8 and 10 steps give 25600 / 10 = 2560, which
+                // is 10 pixels per step.
+                transitionParams[2] = deltaX << Settings.fixedPointShift;
                 transitionParams[2] /= transitionParams[1];
-                transitionParams[3] = deltaY << Settings.colorShift;
+                transitionParams[3] = deltaY << Settings.fixedPointShift;
                 transitionParams[3] /= transitionParams[1];
-                // The shift binds after the subtraction, so this is (-v0 - v4) << colorShift: the
-                // starting offset, in fixed point, is the negated position difference plus the
+                // The shift binds after the subtraction, so this is (-v0 - v4) << fixedPointShift:
+                // the starting offset, in fixed point, is the negated position difference plus the
                 // extra dx/dy.
-                transitionParams[4] = -velocity[0] - velocity[4] << Settings.colorShift;
-                transitionParams[5] = -velocity[1] - velocity[5] << Settings.colorShift;
+                transitionParams[4] = -velocity[0] - velocity[4] << Settings.fixedPointShift;
+                transitionParams[5] = -velocity[1] - velocity[5] << Settings.fixedPointShift;
                 break;
             case 2:
                 // A fade runs for half as many steps as a slide.
-                transitionParams[1] = Settings.fixedPointShift >> 1;
+                transitionParams[1] = Settings.frameRate >> 1;
                 break;
             default:
                 clearTransition();
@@ -724,8 +724,8 @@ public final class GameEngine {
             case 1:
                 transitionParams[4] -= transitionParams[2];
                 transitionParams[5] -= transitionParams[3];
-                int offsetX = transitionParams[4] >> Settings.colorShift;
-                int offsetY = transitionParams[5] >> Settings.colorShift;
+                int offsetX = transitionParams[4] >> Settings.fixedPointShift;
+                int offsetY = transitionParams[5] >> Settings.fixedPointShift;
                 transitionNodes[0].setOffset(transitionParams[6] + offsetX, transitionParams[7] + offsetY);
                 transitionNodes[1].setOffset(transitionParams[8] + offsetX, transitionParams[9] + offsetY);
                 break;
@@ -865,12 +865,12 @@ public final class GameEngine {
                 }
                 try {
                     // Optional delay in milliseconds before handing the link to the platform.
-                    if (Settings.elapsedBase != 0L)
-                        Thread.sleep(Settings.elapsedBase);
+                    if (Settings.linkDelay != 0L)
+                        Thread.sleep(Settings.linkDelay);
                     midlet.platformRequest(link);
-                    // With flagA set, the running game is dropped after the request and the engine
-                    // stops being ready.
-                    if (Settings.flagA) {
+                    // With stopAfterLink set, the running game is dropped after the request and the
+                    // engine stops being ready.
+                    if (Settings.stopAfterLink) {
                         stopGame();
                         instance.ready = false;
                     }

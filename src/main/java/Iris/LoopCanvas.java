@@ -121,7 +121,7 @@ public abstract class  LoopCanvas extends Canvas implements Runnable {
                 long leng = (times_m = System.currentTimeMillis()) - last;
 
                 //leng 执行间隔  处理异常事件
-                if (Settings.flagC && leng >= Settings.mode) {
+                if (Settings.renotifyAfterGap && leng >= Settings.frameGapLimit) {
                     hideNotify();
                     showNotify();
                 }
@@ -130,11 +130,11 @@ public abstract class  LoopCanvas extends Canvas implements Runnable {
                 requestRepaint(true);
 
                 long elapsed = System.currentTimeMillis() - times_m;
-                // Sleep tops the frame up to 1000 / fixedPointShift ms: with 20 and 30 ms of work,
+                // Sleep tops the frame up to 1000 / frameRate ms: with 20 and 30 ms of work,
                 // sleep 20. An overrun, or a clock that went back, sleeps 10 ms.
-                long st = 1000 / Settings.fixedPointShift - elapsed;
+                long st = 1000 / Settings.frameRate - elapsed;
 
-                if (st < 10 || st > 1000 / Settings.fixedPointShift) {
+                if (st < 10 || st > 1000 / Settings.frameRate) {
                     st = 10;
                 }
 

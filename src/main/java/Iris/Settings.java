@@ -2,20 +2,20 @@ package Iris;
 
 public interface Settings
 {
-    int fixedPointShift = 18;
+    int frameRate = 18;
     /**
-     * drawGradient shifts right by colorShift - 16, so this must stay at least 16.
+     * drawGradient shifts right by fixedPointShift - 16, so this must stay at least 16.
      */
-    int colorShift = 16;
-    long elapsedBase = 0;
+    int fixedPointShift = 16;
+    long linkDelay = 0;
 
-    boolean flagA = false;
-    boolean flagB = false;
-    boolean flagC = false;
+    boolean stopAfterLink = false;
+    boolean halfSize = false;
+    boolean renotifyAfterGap = false;
 
     // configuration.
-    int mode = 0;
-    int spacing = 10;
+    int frameGapLimit = 0;
+    int dragStep = 10;
     boolean flagD = false;
 
     // use the built-in character tables for case conversion.

@@ -211,12 +211,12 @@ public final class Utils
      */
     public static void drawGradient(final Graphics g, final int x0, final int y0, final int width, final int height, final int color1, final int color2, final int type)
     {
-        int r1 = ((color1 >> 16) & 0xff) << Settings.colorShift;
-        int g1 = ((color1 >> 8) & 0xff) << Settings.colorShift;
-        int b1 = ((color1 >> 0) & 0xff) << Settings.colorShift;
-        int r2 = ((color2 >> 16) & 0xff) << Settings.colorShift;
-        int g2 = ((color2 >> 8) & 0xff) << Settings.colorShift;
-        int b2 = ((color2 >> 0) & 0xff) << Settings.colorShift;
+        int r1 = ((color1 >> 16) & 0xff) << Settings.fixedPointShift;
+        int g1 = ((color1 >> 8) & 0xff) << Settings.fixedPointShift;
+        int b1 = ((color1 >> 0) & 0xff) << Settings.fixedPointShift;
+        int r2 = ((color2 >> 16) & 0xff) << Settings.fixedPointShift;
+        int g2 = ((color2 >> 8) & 0xff) << Settings.fixedPointShift;
+        int b2 = ((color2 >> 0) & 0xff) << Settings.fixedPointShift;
         int max = (type == 0 || type == 2) ? width : height;
         // Mirrored types use double the step over half as many lines; e.g. type 2 with width 100
         // draws j = 0..50 at x0 + j and x0 + 100 - j.
@@ -228,11 +228,11 @@ public final class Utils
         max = max / mul;
         for (int j = 0; j <= max; j++)
         {
-            // Channels are fixed point with colorShift fraction bits; the shifts by colorShift -
-            // 16 and - 8 put each channel straight into its slot.
-            int color = ((r1 + duR * j) >> (Settings.colorShift - 16)) & 0xff0000;
-            color += ((g1 + duG * j) >> (Settings.colorShift - 8)) & 0xff00;
-            color += (b1 + duB * j) >> Settings.colorShift & 0xff;
+            // Channels are fixed point with fixedPointShift fraction bits; the shifts by
+            // fixedPointShift - 16 and - 8 put each channel straight into its slot.
+            int color = ((r1 + duR * j) >> (Settings.fixedPointShift - 16)) & 0xff0000;
+            color += ((g1 + duG * j) >> (Settings.fixedPointShift - 8)) & 0xff00;
+            color += (b1 + duB * j) >> Settings.fixedPointShift & 0xff;
             g.setColor(color);
             if (type == 1 || type == 3) g.drawLine(x0, y0 + j, x0 + width, y0 + j);
             if (type == 3) g.drawLine(x0, y0 + height - j, x0 + width, y0 + height - j);

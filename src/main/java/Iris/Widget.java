@@ -1466,7 +1466,7 @@ final class Widget
                 int slotY = GameEngine.getSlotY();
 
                 // Slot 0 arms dragging and records the start x. A drag inside the element produces
-                // one step for every Settings.spacing pixels and re-anchors at the current x. Any
+                // one step for every Settings.dragStep pixels and re-anchors at the current x. Any
                 // other slot disarms dragging.
                 if (GameEngine.matchesSlot(0)) {
                     this.state[1] = 1;
@@ -1476,10 +1476,10 @@ final class Widget
                 {
                     int deltaX = slotX - this.state[2];
 
-                    if (deltaX >= Settings.spacing) { // dragged far enough
+                    if (deltaX >= Settings.dragStep) { // dragged far enough
                         direction = 1;
                         this.state[2] = slotX;
-                    } else if (deltaX <= -Settings.spacing) {
+                    } else if (deltaX <= -Settings.dragStep) {
                         direction = -1;
                         this.state[2] = slotX;
                     }
@@ -1575,16 +1575,16 @@ final class Widget
             // never divides by zero.
             if (this.state[0]++ >= this.state[1]) {
                 finished = true;
-                this.state[2] = 1 << Settings.colorShift;
+                this.state[2] = 1 << Settings.fixedPointShift;
                 this.state[3] = this.state[4];
             } else {
-                // state[2] is the progress fraction with Settings.colorShift fraction bits. For
-                // example, with a shift of 8, 4 pending items and 1 tick, the fraction is 64. An
-                // inner width of 100 then gives a fill of (99 × 64 >> 8) + 1 = 25. The fill is
+                // state[2] is the progress fraction with Settings.fixedPointShift fraction bits.
+                // For example, with a shift of 8, 4 pending items and 1 tick, the fraction is 64.
+                // An inner width of 100 then gives a fill of (99 × 64 >> 8) + 1 = 25. The fill is
                 // always at least 1.
-                this.state[2] = (this.state[0] << Settings.colorShift);
+                this.state[2] = (this.state[0] << Settings.fixedPointShift);
                 this.state[2] /= this.state[1];
-                this.state[3] = ((this.state[4] - 1) * this.state[2] >> Settings.colorShift) + 1;
+                this.state[3] = ((this.state[4] - 1) * this.state[2] >> Settings.fixedPointShift) + 1;
             }
         } else if (type == EVENT_INPUT) {
             Graphics g = (Graphics) data;
