@@ -4,7 +4,7 @@ import RM.PackedArchive;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
-public abstract class  LoopCanvas extends Canvas implements Runnable {
+public abstract class LoopCanvas extends Canvas implements Runnable {
 
     public static Thread thread;
 
@@ -31,8 +31,8 @@ public abstract class  LoopCanvas extends Canvas implements Runnable {
 
     public void hideNotify() {
         if (thread != null) {
-            // Lowest priority while hidden; showNotify restores normal priority 5.
-            thread.setPriority(1);
+            // Lowest priority while hidden; showNotify restores normal priority.
+            thread.setPriority(Thread.MIN_PRIORITY);
         }
 
         try {
@@ -43,7 +43,7 @@ public abstract class  LoopCanvas extends Canvas implements Runnable {
 
     public void showNotify() {
         if (thread != null) {
-            thread.setPriority(5);
+            thread.setPriority(Thread.NORM_PRIORITY);
         }
 
         try {
@@ -59,23 +59,23 @@ public abstract class  LoopCanvas extends Canvas implements Runnable {
         }
     }
 
-    public void keyPressed(int key_state) {
+    public void keyPressed(int keyCode) {
         try {
-            GameEngine.setFlag(key_state);
+            GameEngine.setFlag(keyCode);
         } catch (Throwable all) {
         }
     }
 
-    public void keyRepeated(int key_state) {
+    public void keyRepeated(int keyCode) {
         try {
-            GameEngine.setExtraFlag(key_state);
+            GameEngine.setExtraFlag(keyCode);
         } catch (Throwable all) {
         }
     }
 
-    public void keyReleased(int key_state) {
+    public void keyReleased(int keyCode) {
         try {
-            GameEngine.clearFlag(key_state);
+            GameEngine.clearFlag(keyCode);
         } catch (Throwable all) {
         }
     }
@@ -102,7 +102,7 @@ public abstract class  LoopCanvas extends Canvas implements Runnable {
     }
 
     public void run() {
-        long times_m = 0;
+        long frameStart = 0;
         thread = Thread.currentThread();
 
         try {
@@ -113,15 +113,15 @@ public abstract class  LoopCanvas extends Canvas implements Runnable {
             return;
         }
 
-        times_m = System.currentTimeMillis();
+        frameStart = System.currentTimeMillis();
 
         while (game.ready) {
             if (!game.paused) {
-                long last = times_m;
-                long leng = (times_m = System.currentTimeMillis()) - last;
+                long last = frameStart;
+                long gap = (frameStart = System.currentTimeMillis()) - last;
 
-                //leng 执行间隔  处理异常事件
-                if (Settings.renotifyAfterGap && leng >= Settings.frameGapLimit) {
+                //gap 执行间隔  处理异常事件
+                if (Settings.renotifyAfterGap && gap >= Settings.frameGapLimit) {
                     hideNotify();
                     showNotify();
                 }
@@ -129,16 +129,16 @@ public abstract class  LoopCanvas extends Canvas implements Runnable {
                 game.updateTime();
                 requestRepaint(true);
 
-                long elapsed = System.currentTimeMillis() - times_m;
+                long elapsed = System.currentTimeMillis() - frameStart;
                 // Sleep tops the frame up to 1000 / frameRate ms: with 20 and 30 ms of work,
                 // sleep 20. An overrun, or a clock that went back, sleeps 10 ms.
-                long st = 1000 / Settings.frameRate - elapsed;
+                long sleepTime = 1000 / Settings.frameRate - elapsed;
 
-                if (st < 10 || st > 1000 / Settings.frameRate) {
-                    st = 10;
+                if (sleepTime < 10 || sleepTime > 1000 / Settings.frameRate) {
+                    sleepTime = 10;
                 }
 
-                Utils.sleep(st);
+                Utils.sleep(sleepTime);
             } else {
                 Object gameLock = game.getInstance();
                 synchronized (gameLock) {
@@ -150,7 +150,7 @@ public abstract class  LoopCanvas extends Canvas implements Runnable {
                         } catch (Throwable all) {
                         }
 
-                        times_m = System.currentTimeMillis();
+                        frameStart = System.currentTimeMillis();
                     }
                 }
             }
@@ -165,11 +165,11 @@ public abstract class  LoopCanvas extends Canvas implements Runnable {
         quit();
     }
 
-    public final void requestRepaint(boolean cd) {
+    public final void requestRepaint(boolean blocking) {
         repaint();
 
-        // With cd true the call blocks until the pending paint has run.
-        if (cd) {
+        // With blocking true the call blocks until the pending paint has run.
+        if (blocking) {
             serviceRepaints();
         }
     }
