@@ -1,7 +1,6 @@
 package jukebox;
 
 import Iris.GameEngine;
-import Iris.LoopCanvas;
 
 import javax.microedition.lcdui.Display;
 import javax.microedition.midlet.MIDlet;
@@ -30,7 +29,7 @@ public class CMIDlet extends MIDlet {
 	 */
 	public void startApp() {
 		if (gameCanvas != null) {
-			((LoopCanvas) gameCanvas).start();
+			gameCanvas.start();
 		}
 	}
 

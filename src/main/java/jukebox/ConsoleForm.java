@@ -32,18 +32,18 @@ public final class ConsoleForm
 	 * 点击按钮响应
 	 */
 	public final void commandAction(
-			Command arg0,
-			Displayable arg1) {
+			Command command,
+			Displayable displayable) {
 		// Commands from any displayable other than the console are ignored.
-		if (arg1 != ConsoleForm.instance)
+		if (displayable != ConsoleForm.instance)
 			return;
-		if (arg0 == ConsoleForm.backCommand) {
+		if (command == ConsoleForm.backCommand) {
 			// Back only works after show has recorded a Display and a previous screen.
 			if (ConsoleForm.display != null && ConsoleForm.previous != null) {
 				ConsoleForm.display.setCurrent(ConsoleForm.previous);
 			}
-		} else if (arg0 == clearCommand)
-			((Form) ConsoleForm.instance).deleteAll();
+		} else if (command == clearCommand)
+			ConsoleForm.instance.deleteAll();
 	}
 
 	/**
@@ -55,18 +55,18 @@ public final class ConsoleForm
 	/**
 	 * 显示控制台窗口
 	 * @param _display 程序的Display实例，为null时沿用已保存的实例
-	 * @param _prevDsplbl 上一个Displayable窗口，为null时取当前窗口
+	 * @param _previous 上一个Displayable窗口，为null时取当前窗口
 	 */
 	public static void show(
 			Display _display,
-			Displayable _prevDsplbl) {
+			Displayable _previous) {
 		if (_display != null)
 			ConsoleForm.display = _display;
 		if (ConsoleForm.display == null)
 			return;
 
-		if (_prevDsplbl != null)
-			ConsoleForm.previous = _prevDsplbl;
+		if (_previous != null)
+			ConsoleForm.previous = _previous;
 		else
 			ConsoleForm.previous = ConsoleForm.display.getCurrent();
 
