@@ -661,7 +661,7 @@ public final class DataBuilder {
         }
     }
 
-    /** Little-endian fields, as Utils.readBigEndian and PackedArchive read them. */
+    /** Little-endian fields, as Utils.readLittleEndian and PackedArchive read them. */
     static final class Le {
         final ByteArrayOutputStream out = new ByteArrayOutputStream();
 

@@ -103,7 +103,7 @@ public final class ResourceCache {
 
                 for (int ci = 0; ci < numloop.length; ci++) {
                     inputStream.read(buff);
-                    numloop[ci] = Utils.readBigEndian(buff, 0, 4);
+                    numloop[ci] = Utils.readLittleEndian(buff, 0, 4);
                 }
 
                 redList_curred[i] = numloop;
@@ -119,7 +119,7 @@ public final class ResourceCache {
                     int[] num1 = new int[ll];
                     for (int ci = 0; ci < num1.length; ci++) {
                         inputStream.read(buff);
-                        num1[ci] = Utils.readBigEndian(buff, 0, 4);
+                        num1[ci] = Utils.readLittleEndian(buff, 0, 4);
                     }
 
                     ResourceCache.redList_all[i] = num1;
@@ -347,24 +347,24 @@ public final class ResourceCache {
                 // Layout: 2-byte length n and n bytes, then entry count, largest key and base,
                 // then per entry a key and three values, all 2-byte fields. With n = 3 the header
                 // fields sit at offsets 5, 7 and 9 and entries start at 11, eight bytes each.
-                byte[] bs = new byte[Utils.readBigEndian(data_, 0, 2)];
+                byte[] bs = new byte[Utils.readLittleEndian(data_, 0, 2)];
                 System.arraycopy(data_, 2, bs, 0, bs.length);
                 int offset = bs.length + 2;
-                int ll = Utils.readBigEndian(data_, offset, 2);
+                int ll = Utils.readLittleEndian(data_, offset, 2);
                 offset += 2;
-                int maxKey = Utils.readBigEndian(data_, offset, 2);
+                int maxKey = Utils.readLittleEndian(data_, offset, 2);
                 offset += 2;
                 // Indexed directly by key; keys with no entry stay null, and a key above maxKey
                 // throws.
                 int[][] table = new int[maxKey + 1][];
-                int base = Utils.readBigEndian(data_, offset, 2);
+                int base = Utils.readLittleEndian(data_, offset, 2);
                 offset += 2;
                 for (int i = 0; i < ll; i++) {
-                    int k = Utils.readBigEndian(data_, offset, 2);
+                    int k = Utils.readLittleEndian(data_, offset, 2);
                     table[k] = new int[3];
                     offset += 2;
                     for (int j = 0; j < 3; j++) {
-                        table[k][j] = Utils.readBigEndian(data_, offset, 2);
+                        table[k][j] = Utils.readLittleEndian(data_, offset, 2);
                         offset += 2;
                     }
                 }

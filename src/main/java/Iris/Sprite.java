@@ -79,7 +79,7 @@ public class Sprite
     private int next(byte[] data, int size)
     {
         cursor += size;
-        return Utils.readBigEndian(data, cursor - size, size);
+        return Utils.readLittleEndian(data, cursor - size, size);
     }
 
     private int[][] readTable(byte[] data, int width)

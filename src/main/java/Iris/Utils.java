@@ -92,7 +92,7 @@ public final class Utils
         int n, k;
         for (n = 0; n < 256; ++n)
         {
-            c = (long) n;
+            c = n;
             for (k = 0; k < 8; ++k)
             {
                 if ((c & 1) == 1)
@@ -125,12 +125,7 @@ public final class Utils
         crcBuffer = null;
         System.gc();
 
-        Image embeddedImage = Image.createImage(pngData, off, len);
-
-        // flush old png data.
-        pngData = null;
-
-        return embeddedImage;
+        return Image.createImage(pngData, off, len);
     }
 
     /**
@@ -312,7 +307,7 @@ public final class Utils
      * @param off start offset of the value in question.
      * @param length length of the multi-byte value.
      */
-    public static int readBigEndian(final byte[] data, final int off, final int length)
+    public static int readLittleEndian(final byte[] data, final int off, final int length)
     {
         // Reads from the last byte back to off, so data[off] ends up least significant; e.g.
         // {0x01, 0x02} with length 2 gives 0x0201 = 513. Lengths over 4 lose the high bytes.

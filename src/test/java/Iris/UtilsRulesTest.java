@@ -17,8 +17,8 @@ public class UtilsRulesTest {
         assertEquals(2, Utils.floorMod(-7, 3));
         assertEquals(1, Utils.floorMod(7, 3));
         byte[] bytes = { 1, 2, (byte) 0xFF };
-        assertEquals(0x0201, Utils.readBigEndian(bytes, 0, 2));
-        assertEquals(0xFF02, Utils.readBigEndian(bytes, 1, 2));
+        assertEquals(0x0201, Utils.readLittleEndian(bytes, 0, 2));
+        assertEquals(0xFF02, Utils.readLittleEndian(bytes, 1, 2));
         assertEquals(0, Utils.parseIntSafe("x"));
         assertEquals(0, Utils.parseIntSafe(null));
         assertEquals("a1b%*", Utils.replaceText("a%*b%*", "%*", "1", false));
