@@ -10,14 +10,14 @@ import java.io.InputStream;
 public final class PackedArchive {
 
 	String prefix;
-	String[] names;
+	String[] suffixes;
 	InputStream stream;
 	int loadedIndex;
 	int[] offsets;
 
-	public PackedArchive(String prefix, String[] names) {
+	public PackedArchive(String prefix, String[] suffixes) {
 		this.prefix = prefix;
-		this.names = names;
+		this.suffixes = suffixes;
 	}
 
 	/**
@@ -34,13 +34,9 @@ public final class PackedArchive {
 		if (this.stream == null) {
 			InputStream inputStream = null;
 			try {
-				inputStream = this.getClass()
-						.getResourceAsStream(
-								new StringBuffer().append(this.prefix)
-										.append(this.names[entryIndex])
-										.toString());
+				inputStream = this.getClass().getResourceAsStream(
+						this.prefix + this.suffixes[entryIndex]);
 				this.loadedIndex = entryIndex;
-				inputStream.markSupported();
 				// The header is a 2-byte little-endian count, then 4-byte little-endian data
 				// offsets.
 				int entryCount = inputStream.read() & 0xff;
