@@ -767,7 +767,7 @@ public final class GameEngine {
             playerBudget = 1;
             // Counts the open players: none yet, one more for each player created.
             activePlayers = 0;
-            players = new Player[ResourceCache.getRowLength(0)];
+            players = new Player[ResourceCache.getSectionLength(0)];
         } catch (Throwable t) {
         }
     }
@@ -924,7 +924,7 @@ public final class GameEngine {
      * Selects a resource row and stores it in save slot 0 when it changed.
      */
     public static void setSaveValue(int value) {
-        saveValue = (byte)ResourceCache.changeRedData(value);
+        saveValue = (byte)ResourceCache.selectRow(value);
         // The record store is written only when byte 0 actually changes.
         if (getSaveByte(0) != saveValue) {
             setSaveByte(0, saveValue);
@@ -933,7 +933,7 @@ public final class GameEngine {
     }
 
     public static byte getSaveValue() {
-        saveValue = (byte)ResourceCache.changeRedData(getSaveByte(0));
+        saveValue = (byte)ResourceCache.selectRow(getSaveByte(0));
         return saveValue;
     }
 

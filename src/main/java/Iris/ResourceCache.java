@@ -8,24 +8,24 @@ import javax.microedition.lcdui.Image;
 
 public final class ResourceCache {
 
-    static int curRedData;
-    static int dataLength;
+    static int currentRow;
+    static int rowCount;
     /**
      * Number of pending marks not yet handled by flush or get.
      */
     static int count;
     /**
-     * One row per table with countx locators each; only section 1 resolves through here, using row
-     * curRedData.
+     * One row per table with rowSize locators each; only section 1 resolves through here, using row
+     * currentRow.
      */
-    static int[][] redList_curred;
+    static int[][] rowLocators;
     /**
      * Archive locators for every section except 1, indexed by slot.
      */
-    static int[][] redList_all;
+    static int[][] locators;
     static int[][] states; // 状态 -2=待释放 -1=待读取 0=已释放 >0引用计数
     static Object[][] data;
-    static PackedArchive defCache;
+    static PackedArchive archive;
 
     // 固定索引表(section 1)的名称列表
     private static final class NameList {
@@ -36,99 +36,97 @@ public final class ResourceCache {
         }
     }
 
-    public static int changeRedData(int curRedData) {
-        // A value outside 0..dataLength-1 leaves the selection as it was, and that value is
+    public static int selectRow(int currentRow) {
+        // A value outside 0..rowCount-1 leaves the selection as it was, and that value is
         // returned.
-        if (curRedData >= 0 && curRedData < dataLength) {
+        if (currentRow >= 0 && currentRow < rowCount) {
             if (ResourceCache.states != null) {
                 // Section 1 locators depend on the selected row, so every section 1 slot is set to
                 // -1 and re-read on its next get or flush; count rises for each slot not already
                 // pending.
-                int[] num1 = ResourceCache.states[1];
+                int[] slots = ResourceCache.states[1];
 
                 //清除所有状态
-                for (int i = 0; i < num1.length; i++) {
-                    if (num1[i] >= 0) {
+                for (int i = 0; i < slots.length; i++) {
+                    if (slots[i] >= 0) {
                         ResourceCache.count++;
                     }
-                    num1[i] = -1;
+                    slots[i] = -1;
                 }
             }
-            ResourceCache.curRedData = curRedData;
+            ResourceCache.currentRow = currentRow;
         }
 
-        return ResourceCache.curRedData;
+        return ResourceCache.currentRow;
     }
 
-    public static void init(PackedArchive resManager, String sr_redindex_dat) throws Exception {
+    public static void init(PackedArchive archive, String catalogPath) throws Exception {
         // A second init releases the previous archive first.
         if (states != null) {
             release();
         }
 
-        if (resManager == null) {
+        if (archive == null) {
             throw new Exception("Resource Manger NULL");
         }
 
-        defCache = resManager;
-        curRedData = 0;
+        ResourceCache.archive = archive;
+        currentRow = 0;
         count = 0;
 
         states = new int[6][];
         data = new Object[6][];
-        redList_all = new int[6][];
+        locators = new int[6][];
 
-        load(sr_redindex_dat);
+        load(catalogPath);
     }
 
-    private static void load(String argument) {
-        InputStream inputStream = Utils.getResourceStream(argument);
+    private static void load(String path) {
+        InputStream inputStream = Utils.getResourceStream(path);
 
         try {
             // Header is two single-byte counts; the byte cast turns values above 127 negative, so
             // both must stay in 0..127.
-            byte rcount = (byte) (inputStream.read() & 0xff);
-            byte countx = (byte) (inputStream.read() & 0xff);
-            dataLength = rcount;
+            byte rows = (byte) (inputStream.read() & 0xff);
+            byte rowSize = (byte) (inputStream.read() & 0xff);
+            rowCount = rows;
 
             byte[] buff = new byte[4];
 
-            states[1] = new int[countx];
-            data[1] = new Object[countx];
+            states[1] = new int[rowSize];
+            data[1] = new Object[rowSize];
 
-            redList_curred = new int[rcount][];
+            rowLocators = new int[rows][];
 
-            for (int i = 0; i < rcount; i++) {
-                int[] numloop = new int[countx];
+            for (int i = 0; i < rows; i++) {
+                int[] row = new int[rowSize];
 
-                for (int ci = 0; ci < numloop.length; ci++) {
+                for (int ci = 0; ci < row.length; ci++) {
                     inputStream.read(buff);
-                    numloop[ci] = Utils.readLittleEndian(buff, 0, 4);
+                    row[ci] = Utils.readLittleEndian(buff, 0, 4);
                 }
 
-                redList_curred[i] = numloop;
+                rowLocators[i] = row;
             }
 
             for (int i = 0; i < 6; i++) {
                 // Section length is two bytes, low byte first: 0x34 then 0x12 gives 0x1234.
                 // Section 1 carries only this length and no locators.
-                int ll = (inputStream.read() & 0xff) | ((inputStream.read() & 0xff) << 8);
+                int sectionLength = (inputStream.read() & 0xff) | ((inputStream.read() & 0xff) << 8);
 
                 if (i != 1) //跳过固定索引标记
                 {
-                    int[] num1 = new int[ll];
-                    for (int ci = 0; ci < num1.length; ci++) {
+                    int[] sectionLocators = new int[sectionLength];
+                    for (int ci = 0; ci < sectionLocators.length; ci++) {
                         inputStream.read(buff);
-                        num1[ci] = Utils.readLittleEndian(buff, 0, 4);
+                        sectionLocators[ci] = Utils.readLittleEndian(buff, 0, 4);
                     }
 
-                    ResourceCache.redList_all[i] = num1;
-                    ResourceCache.data[i] = new Object[ll];
-                    ResourceCache.states[i] = new int[ll];
+                    ResourceCache.locators[i] = sectionLocators;
+                    ResourceCache.data[i] = new Object[sectionLength];
+                    ResourceCache.states[i] = new int[sectionLength];
                 }
             }
-
-            inputStream.available();
         } catch (Throwable all) {
         }
 
@@ -136,13 +134,13 @@ public final class ResourceCache {
         // reported.
         try {
             inputStream.close();
-        } catch (Throwable all1) {
-            ErrorOverlay.setError(all1);
+        } catch (Throwable closeError) {
+            ErrorOverlay.setError(closeError);
         }
     }
 
     public static void release() {
-        defCache.close();
+        archive.close();
         // Nulling states makes the next init skip release; the locator tables are kept.
         states = null;
         data = null;
@@ -164,21 +162,21 @@ public final class ResourceCache {
      * Loaded slots only move their reference count; any other slot becomes pending (-1 read, -2
      * release) and adds one to count.
      */
-    private static void adjustRef(int cl, int cc, boolean isAdd) {
+    private static void adjustRef(int section, int slot, boolean isAdd) {
         try {
-            if (ResourceCache.states[cl][cc] > 0) {//已加载
+            if (ResourceCache.states[section][slot] > 0) {//已加载
                 if (isAdd) {
-                    ResourceCache.states[cl][cc]++;
+                    ResourceCache.states[section][slot]++;
                 } else {
-                    ResourceCache.states[cl][cc]--;
+                    ResourceCache.states[section][slot]--;
                 }
 
                 return;
             } else {//未加载 标记为-1 待读取 或 -2 待释放
                 if (isAdd) {
-                    ResourceCache.states[cl][cc] = -1;
+                    ResourceCache.states[section][slot] = -1;
                 } else {
-                    ResourceCache.states[cl][cc] = -2;
+                    ResourceCache.states[section][slot] = -2;
                 }
 
                 ResourceCache.count++;
@@ -190,22 +188,22 @@ public final class ResourceCache {
     /**
      * Drops a slot at once without touching count; out-of-range indexes are ignored.
      */
-    public static void unload(int cl, int index) {
+    public static void unload(int section, int slot) {
         try {
-            ResourceCache.states[cl][index] = 0;
-            ResourceCache.data[cl][index] = null;
+            ResourceCache.states[section][slot] = 0;
+            ResourceCache.data[section][slot] = null;
         } catch (Throwable all) {
         }
     }
 
     /**
-     * With ct false every slot is marked for release, loaded ones included; with ct true only
+     * With read false every slot is marked for release, loaded ones included; with read true only
      * unloaded slots are marked for reading. Each mark adds one to count.
      */
-    public static void markAll(boolean ct) {
+    public static void markAll(boolean read) {
         for (int i = 0; i < ResourceCache.states.length; i++) {
             for (int ci = 0; ci < ResourceCache.states[i].length; ci++) {
-                if (!ct) {
+                if (!read) {
                     ResourceCache.states[i][ci] = -2;
 
                 } else {
@@ -226,19 +224,19 @@ public final class ResourceCache {
         return ResourceCache.count;
     }
 
-    public static int getRowLength(int rowidx) {
+    public static int getSectionLength(int section) {
         try {
-            return ResourceCache.states[rowidx].length;
+            return ResourceCache.states[section].length;
         } catch (Throwable all) {
             return -1;
         }
     }
 
     /**
-     * With ct false at most one slot is handled per call; with ct true every slot is walked and
+     * With all false at most one slot is handled per call; with all true every slot is walked and
      * the archive is released afterwards.
      */
-    public static void flush(boolean ct) {
+    public static void flush(boolean all) {
         if (ResourceCache.count <= 0) {
             return;
         }
@@ -247,7 +245,7 @@ public final class ResourceCache {
             if (ResourceCache.states[i] != null) {
                 for (int ci = 0; ci < ResourceCache.states[i].length; ci++) {
                     if (processSlot(i, ci)) {
-                        if (ResourceCache.count <= 0 || !ct) {
+                        if (ResourceCache.count <= 0 || !all) {
                             return;
                         }
                     }
@@ -255,8 +253,8 @@ public final class ResourceCache {
             }
         }
 
-        if (ResourceCache.count <= 0 || ct) {
-            defCache.close();
+        if (ResourceCache.count <= 0 || all) {
+            archive.close();
         }
     }
 
@@ -264,15 +262,15 @@ public final class ResourceCache {
      * Returns false for loaded and unused slots; a pending slot (-1 or -2) counts as handled and
      * takes one off count.
      */
-    private static boolean processSlot(int section_index, int slot) {
-        if (ResourceCache.states[section_index][slot] >= 0) {//已加载
+    private static boolean processSlot(int section, int slot) {
+        if (ResourceCache.states[section][slot] >= 0) {//已加载
             return false;
         }
-        if (ResourceCache.states[section_index][slot] == -1) {//未加载
-            decode(section_index, slot, readBytes(section_index, slot));
-        } else if (ResourceCache.states[section_index][slot] == -2) {  //-2标记的释放引用
-            ResourceCache.data[section_index][slot] = null;
-            ResourceCache.states[section_index][slot] = 0;
+        if (ResourceCache.states[section][slot] == -1) {//未加载
+            decode(section, slot, readBytes(section, slot));
+        } else if (ResourceCache.states[section][slot] == -2) {  //-2标记的释放引用
+            ResourceCache.data[section][slot] = null;
+            ResourceCache.states[section][slot] = 0;
         }
 
         ResourceCache.count--;
@@ -280,21 +278,21 @@ public final class ResourceCache {
 
     }
 
-    private static byte[] readBytes(int cl, int cc) {
+    private static byte[] readBytes(int section, int slot) {
         byte[] ret = null;
 
         try {
-            int curres;
+            int locator;
 
-            if (cl == 1) {//数据类型为data  固定索引标记
-                curres = redList_curred[curRedData][cc];
+            if (section == 1) {//数据类型为data  固定索引标记
+                locator = rowLocators[currentRow][slot];
             } else {//其他类型
-                curres = redList_all[cl][cc];
+                locator = locators[section][slot];
             }
 
             // A locator splits into two arguments: 0x00030005 gives readEntry(5, 3). Any failure
             // returns null.
-            ret = defCache.readEntry(curres & 0xFFFF, curres >> 16, false);
+            ret = archive.readEntry(locator & 0xFFFF, locator >> 16, false);
 
         } catch (Throwable all) {
             ret = null;
@@ -303,80 +301,78 @@ public final class ResourceCache {
         return ret;
     }
 
-    private static void decode(int cl, int cc, byte[] data_) {
-        Object ctdata = null;
+    private static void decode(int section, int slot, byte[] bytes) {
+        Object decoded = null;
 
-        switch (cl) {
+        switch (section) {
             case 0:
-                ctdata = new ByteArrayInputStream(data_);
+                decoded = new ByteArrayInputStream(bytes);
                 break;
 
             case 2:
-                ctdata = Image.createImage(data_, 0, data_.length);
+                decoded = Image.createImage(bytes, 0, bytes.length);
                 break;
 
             case 3:
                 Sprite sprite = new Sprite();
-                sprite.load(data_, 0);
+                sprite.load(bytes, 0);
                 sprite.owner = Globals.spriteOwner;
-                ctdata = sprite;
+                decoded = sprite;
                 break;
 
             case 4:
                 try {
                     int offset = 0;
-                    int length = data_.length;
+                    int length = bytes.length;
 
                     // 跳过UTF-8 BOM
-                    if (length >= 3 && data_[0] == (byte) 0xEF && data_[1] == (byte) 0xBB && data_[2] == (byte) 0xBF) {
+                    if (length >= 3 && bytes[0] == (byte) 0xEF && bytes[1] == (byte) 0xBB && bytes[2] == (byte) 0xBF) {
                         offset = 3;
                         length -= 3;
                     }
-                    String res = new String(data_, offset, length, "UTF-8");
-                    ctdata = res;
+                    decoded = new String(bytes, offset, length, "UTF-8");
                 } catch (Throwable all) {
                 }
                 break;
 
             case 1:
-                String[] ss = PackedArchive.parseNames(data_);
-                ctdata = new NameList(ss);
+                decoded = new NameList(PackedArchive.parseNames(bytes));
                 break;
 
             case 5:
                 // Layout: 2-byte length n and n bytes, then entry count, largest key and base,
                 // then per entry a key and three values, all 2-byte fields. With n = 3 the header
                 // fields sit at offsets 5, 7 and 9 and entries start at 11, eight bytes each.
-                byte[] bs = new byte[Utils.readLittleEndian(data_, 0, 2)];
-                System.arraycopy(data_, 2, bs, 0, bs.length);
-                int offset = bs.length + 2;
-                int ll = Utils.readLittleEndian(data_, offset, 2);
+                byte[] png = new byte[Utils.readLittleEndian(bytes, 0, 2)];
+                System.arraycopy(bytes, 2, png, 0, png.length);
+                int offset = png.length + 2;
+                int entryCount = Utils.readLittleEndian(bytes, offset, 2);
                 offset += 2;
-                int maxKey = Utils.readLittleEndian(data_, offset, 2);
+                int maxKey = Utils.readLittleEndian(bytes, offset, 2);
                 offset += 2;
                 // Indexed directly by key; keys with no entry stay null, and a key above maxKey
                 // throws.
                 int[][] table = new int[maxKey + 1][];
-                int base = Utils.readLittleEndian(data_, offset, 2);
+                int base = Utils.readLittleEndian(bytes, offset, 2);
                 offset += 2;
-                for (int i = 0; i < ll; i++) {
-                    int k = Utils.readLittleEndian(data_, offset, 2);
-                    table[k] = new int[3];
+                for (int i = 0; i < entryCount; i++) {
+                    int key = Utils.readLittleEndian(bytes, offset, 2);
+                    table[key] = new int[3];
                     offset += 2;
                     for (int j = 0; j < 3; j++) {
-                        table[k][j] = Utils.readLittleEndian(data_, offset, 2);
+                        table[key][j] = Utils.readLittleEndian(bytes, offset, 2);
                         offset += 2;
                     }
                 }
 
-                ctdata = new FontData(bs, base, table);
+                decoded = new FontData(png, base, table);
                 break;
         }
 
         // State becomes 1 even when decoding gave null, so a failed slot is not retried until its
         // state is reset.
-        ResourceCache.data[cl][cc] = ctdata;
-        ResourceCache.states[cl][cc] = 1;
+        ResourceCache.data[section][slot] = decoded;
+        ResourceCache.states[section][slot] = 1;
 
     }
 

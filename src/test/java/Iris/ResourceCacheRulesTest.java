@@ -41,7 +41,7 @@ public class ResourceCacheRulesTest {
         init();
         int slots = 0;
         for (int section = 0; section < 6; section++)
-            slots += ResourceCache.getRowLength(section);
+            slots += ResourceCache.getSectionLength(section);
         ResourceCache.get(2, 0);
         assertEquals(1, ResourceCache.states[2][0]);
         assertEquals(0, ResourceCache.getPendingCount());
@@ -70,14 +70,14 @@ public class ResourceCacheRulesTest {
     public void theRowPicksTheTexts() throws Exception {
         init();
         assertEquals("Game Club", ResourceCache.get(1, 1 << 16));
-        assertEquals(1, ResourceCache.changeRedData(1));
+        assertEquals(1, ResourceCache.selectRow(1));
         assertEquals(-1, ResourceCache.states[1][0]);
-        assertEquals("each slot of the row is pending", ResourceCache.getRowLength(1), ResourceCache.getPendingCount());
+        assertEquals("each slot of the row is pending", ResourceCache.getSectionLength(1), ResourceCache.getPendingCount());
         ResourceCache.flush(false);
         assertEquals("unused slots before it are passed over", 1, ResourceCache.states[1][0]);
         assertEquals("Spieleklub", ResourceCache.get(1, 1 << 16));
-        assertEquals(1, ResourceCache.changeRedData(-1));
-        assertEquals(1, ResourceCache.changeRedData(7));
+        assertEquals(1, ResourceCache.selectRow(-1));
+        assertEquals(1, ResourceCache.selectRow(7));
         assertEquals("Spieleklub", ResourceCache.get(1, 1 << 16));
     }
 }
