@@ -81,10 +81,8 @@ final class SceneRenderer
     {
         short[] coords = new short[vertexArray.getComponentCount() * vertexArray.getVertexCount()];
         vertexArray.get(0, vertexArray.getVertexCount(), coords);
-        float newMin = 0;
         float newMax = (98f / 128 - minMax[1]) / minMax[0];
         float oldMin = -minMax[1] / minMax[0];
-        float oldMax = 0;
         for (int i = 0; i < vertexArray.getComponentCount() * vertexArray.getVertexCount(); i += 2)
         {
             if (coords[i] != oldMin) coords[i] = (short) newMax;
@@ -112,7 +110,7 @@ final class SceneRenderer
         for (int i = 0; i < objects.length; i++)
         {
             // Returns the first object whose class name ends with substr.
-            if (((Object) objects[i]).getClass().getName().endsWith(substr)) return objects[i];
+            if (objects[i].getClass().getName().endsWith(substr)) return objects[i];
         }
         return null;
     }
@@ -144,7 +142,7 @@ final class SceneRenderer
     {
         phase = value;
         lastTime = System.currentTimeMillis();
-        animTime = frameTimes[phase * 2 + 0];
+        animTime = frameTimes[phase * 2];
     }
 
     // endregion
@@ -154,7 +152,6 @@ final class SceneRenderer
      * Creates textures from the given images, loads the 3D scene from the application resources and
      * binds the textures to the card meshes.
      */
-    @SuppressWarnings("unused")
     public final boolean loadTextures(final Image[] images)
     {
        // M3G textures need power-of-two sizes, so each image is copied onto a mutable image of the
@@ -173,7 +170,6 @@ final class SceneRenderer
             }
             catch (Exception ex)
             {
-                String details = images[i] + " " + ex.toString();
                 System.out.println("cannot create texture " + i + " because " + ex);
             }
         }
@@ -219,9 +215,9 @@ final class SceneRenderer
             }
 
             // Remap the s texture coordinates of the mesh.
-            VertexArray tempVertex = mesh.getVertexBuffer().getTexCoords(0, minMax);
+            VertexArray texCoords = mesh.getVertexBuffer().getTexCoords(0, minMax);
 
-            remapTexCoords(tempVertex, minMax);
+            remapTexCoords(texCoords, minMax);
         }
 
         // look up the animation objects of this scene
@@ -250,23 +246,23 @@ final class SceneRenderer
         }
 
         // Adding the length keeps the result non-negative; e.g. 10 textures and cur -2 give 8.
-        int base = (cur + (textures.length)) % textures.length;
+        int base = (cur + textures.length) % textures.length;
 
-        int mi = base;
+        int texture = base;
         for (int i = 0; i < meshIds.length + 1; i++)
         {
             // From slot 4 the meshes show the cards before base. With 10 textures and base 0,
             // slots 0..5 get 0, 1, 2, 4, 6, 8.
-            if (i == 2 + meshIds.length / 2) mi = (base + textures.length - (meshIds.length / 2) * 2) % textures.length;
-            if (appearances[i] != null) appearances[i].setTexture(0, textures[mi]);
+            if (i == 2 + meshIds.length / 2) texture = (base + textures.length - (meshIds.length / 2) * 2) % textures.length;
+            if (appearances[i] != null) appearances[i].setTexture(0, textures[texture]);
             if (i == 0)
             {
                 i++;
-                // Not wrapped, so the texture count is expected to be even for mi + 1 to stay in
-                // range.
-                if (appearances[i] != null) appearances[i].setTexture(0, textures[mi + 1]);
+                // Not wrapped, so the texture count is expected to be even for texture + 1 to stay
+                // in range.
+                if (appearances[i] != null) appearances[i].setTexture(0, textures[texture + 1]);
             }
-            mi = (mi + 2) % textures.length;
+            texture = (texture + 2) % textures.length;
         }
     }
 
@@ -324,60 +320,54 @@ final class SceneRenderer
 
     public final void paint(final Graphics g, final int x, final int y, final int width, final int height)
     {
-        try
+        switch (mode)
         {
-            switch (mode)
-            {
-                case 0:
-                    g.setColor(0xff0000);
-                    g.fillRect(x, y, width, height);
-                    break;
-                case 1:
-                case 2:
-                case 3:
-                    // The background is created once. Colour clear is off so 2D content under the
-                    // viewport stays visible, while depth is cleared each frame.
-                    if (world.getBackground() == null)
+            case 0:
+                g.setColor(0xff0000);
+                g.fillRect(x, y, width, height);
+                break;
+            case 1:
+            case 2:
+            case 3:
+                // The background is created once. Colour clear is off so 2D content under the
+                // viewport stays visible, while depth is cleared each frame.
+                if (world.getBackground() == null)
+                {
+                    Background bg = new Background();
+                    bg.setColor(0x00000000);
+                    bg.setColorClearEnable(false);
+                    bg.setDepthClearEnable(true);
+                    world.setBackground(bg);
+                }
+
+                try
+                {
+                    graphics3D.bindTarget(g);
+
+                    // Square viewport of the shorter side, centred, inset by margin and moved
+                    // by yOffset; e.g. 240x320 at 0,0 with margin 0 gives 0, 40, 240, 240.
+                    if (width < height)
                     {
-                        Background bg = new Background();
-                        bg.setColor(0x00000000);
-                        bg.setColorClearEnable(false);
-                        bg.setDepthClearEnable(true);
-                        world.setBackground(bg);
+                        graphics3D.setViewport(x + margin, y + ((height - width) >> 1) + yOffset + margin, width - 2 * margin, width - 2 * margin);
+                    }
+                    else
+                    {
+                        graphics3D.setViewport(x + ((width - height) >> 1) + margin, y + yOffset + margin, height - 2 * margin, height - 2 * margin);
                     }
 
-                    try
-                    {
-                        graphics3D.bindTarget(g);
+                    graphics3D.render(world);
+                }
+                catch (Throwable e)
+                {
+                    ErrorOverlay.setError(e);
+                }
+                finally
+                {
+                    // releaseTarget must follow bindTarget even when rendering throws.
+                    graphics3D.releaseTarget();
+                }
 
-                        // Square viewport of the shorter side, centred, inset by margin and moved
-                        // by yOffset; e.g. 240x320 at 0,0 with margin 0 gives 0, 40, 240, 240.
-                        if (width < height)
-                        {
-                            graphics3D.setViewport(x + margin, y + ((height - width) >> 1) + yOffset + margin, width - 2 * margin, width - 2 * margin);
-                        }
-                        else
-                        {
-                            graphics3D.setViewport(x + ((width - height) >> 1) + margin, y + yOffset + margin, height - 2 * margin, height - 2 * margin);
-                        }
-
-                        graphics3D.render(world);
-                    }
-                    catch (Throwable e)
-                    {
-                        ErrorOverlay.setError(e);
-                    }
-                    finally
-                    {
-                        // releaseTarget must follow bindTarget even when rendering throws.
-                        graphics3D.releaseTarget();
-                    }
-
-                    break;
-            }
-        }
-        finally
-        {
+                break;
         }
     }
 
