@@ -95,8 +95,8 @@ final class SpriteFrame {
 			drawX += p.fixedX;
 			drawY += p.fixedY;
 		}
-		drawX = roundX(drawX) + 0;
-		drawY = roundY(drawY) + 0;
+		drawX = roundX(drawX);
+		drawY = roundY(drawY);
 		// Negative ticks switch to static drawing: the whole tile if tile >= 0, else the single
 		// frame if frame >= 0.
 		if (this.ticks >= 0) {
@@ -114,10 +114,10 @@ final class SpriteFrame {
 	 * Uses only this frame's own position; parent offsets are not added here.
 	 */
 	final int[] locate(int aSlot) {
-		int[] arrpoints;
-		(arrpoints = new int[2])[0] = this.fixedX >> 8;
-		arrpoints[1] = this.fixedY >> 8;
-		return this.sheet.mapPoints(this.tile, this.frame, arrpoints,
+		int[] point = new int[2];
+		point[0] = this.fixedX >> 8;
+		point[1] = this.fixedY >> 8;
+		return this.sheet.mapPoints(this.tile, this.frame, point,
 				this.anchor, aSlot);
 	}
 
@@ -163,12 +163,10 @@ final class SpriteFrame {
 	}
 
 	private static int roundX(int value) {
-		return (value >> 8) * 1
-				/ 1;
+		return value >> 8;
 	}
 
 	private static int roundY(int value) {
-		return (value >> 8) * 1
-				/ 1;
+		return value >> 8;
 	}
 }
