@@ -387,7 +387,7 @@ public final class GameEngine {
         }
         ScriptEntry.update(delta);
         redraw = false;
-        // Commands are flushed before nodes get event 16, so the nodes see this tick's command.
+        // Commands are flushed before nodes get EVENT_RUN, so the nodes see this tick's command.
         flushSlots();
         if (transitioning) {
             stepTransition();
@@ -395,7 +395,7 @@ public final class GameEngine {
         try {
             for (int i = 0; i < visibleCount; i++) {
                 currentNode = visibleNodes[i];
-                currentNode.handleEvent(16, null);
+                currentNode.handleEvent(Widget.EVENT_RUN, null);
             }
         } catch (Throwable t) {
             ErrorOverlay.setError(t);
@@ -432,7 +432,7 @@ public final class GameEngine {
                         backBuffer = Image.createImage(bufferWidth, bufferHeight);
                     }
                     for (int i = 0; i < stackDepth - 1; i++) {
-                        nodes[nodeStack[i]].handleEvent(32, backBuffer.getGraphics());
+                        nodes[nodeStack[i]].handleEvent(Widget.EVENT_PAINT, backBuffer.getGraphics());
                     }
                 }
                 if (backBuffer != null) {
@@ -445,7 +445,7 @@ public final class GameEngine {
             backBuffer = null;
         }
         try {
-            nodes[nodeStack[stackDepth - 1]].handleEvent(32, g);
+            nodes[nodeStack[stackDepth - 1]].handleEvent(Widget.EVENT_PAINT, g);
         } catch (Throwable t) {
             ErrorOverlay.setError(t);
         }
@@ -517,7 +517,7 @@ public final class GameEngine {
             ErrorOverlay.setError(t);
         }
         nodes[nodeId] = new Widget(null);
-        nodes[nodeId].handleEvent(1, stream);
+        nodes[nodeId].handleEvent(Widget.EVENT_INIT, stream);
         try {
             baseStream.close();
         } catch (Throwable t) {
@@ -536,7 +536,7 @@ public final class GameEngine {
         // The stack has one slot per node id, so its depth is bounded by the node count read from
         // the file.
         nodeStack[stackDepth++] = nodeId;
-        nodes[nodeId].handleEvent(2, null);
+        nodes[nodeId].handleEvent(Widget.EVENT_LOAD, null);
         visibleCount = 0;
         Widget node = nodes[nodeId];
         int childIndex = -1;
@@ -578,10 +578,10 @@ public final class GameEngine {
             if (n <= 0 || stackDepth <= 0) {
                 return;
             }
-            // Each popped node gets event 8 and then event 64.
+            // Each popped node gets EVENT_STOP and then EVENT_EXIT.
             stackDepth--;
-            nodes[nodeStack[stackDepth]].handleEvent(8, null);
-            nodes[nodeStack[stackDepth]].handleEvent(64, null);
+            nodes[nodeStack[stackDepth]].handleEvent(Widget.EVENT_STOP, null);
+            nodes[nodeStack[stackDepth]].handleEvent(Widget.EVENT_EXIT, null);
         }
     }
 
@@ -597,8 +597,8 @@ public final class GameEngine {
                 resetState();
                 ScriptEntry.reset();
                 // params[2] selects the stack mode. 0 empties the stack and pushes idx. 2 pops idx
-                // entries, then takes the next one off and pushes it again, so it gets event 2 and
-                // the visible list is rebuilt. Any other value pushes idx on top.
+                // entries, then takes the next one off and pushes it again, so it gets EVENT_LOAD
+                // and the visible list is rebuilt. Any other value pushes idx on top.
                 switch (params[2]) {
                     case 0:
                         popNodes(stackDepth);

@@ -12,13 +12,13 @@ import javax.microedition.lcdui.Image;
 
 final class Widget
 {
-    private static final int EVENT_INIT = 1;
-    private static final int EVENT_LOAD = 2;
-    private static final int EVENT_START = 4;
-    private static final int EVENT_STOP = 8;
-    private static final int EVENT_RUN = 16;
-    private static final int EVENT_INPUT = 32;
-    private static final int EVENT_EXIT = 64;
+    static final int EVENT_INIT = 1;
+    static final int EVENT_LOAD = 2;
+    static final int EVENT_START = 4;
+    static final int EVENT_STOP = 8;
+    static final int EVENT_RUN = 16;
+    static final int EVENT_PAINT = 32;
+    static final int EVENT_EXIT = 64;
 
     private static final int BOX_ELEMENT = 0;
     private static final int TEXT_ELEMENT = 1;
@@ -240,7 +240,7 @@ final class Widget
                     }
             break;
 
-            case EVENT_INPUT: /** Prepares translation and clipping before drawing. */
+            case EVENT_PAINT: /** Prepares translation and clipping before drawing. */
                 // A fully transparent element skips the rest of this method, so neither it nor its
                 // subtree is drawn.
                 if (this.alpha == 0)
@@ -366,9 +366,9 @@ final class Widget
             }
         }
 
-        // EVENT_RUN is the 0x10 bit, so run ticks are never forwarded to children from here. Every
+        // EVENT_RUN is a single bit, so run ticks are never forwarded to children from here. Every
         // other event reaches the children after this element's own routine.
-        if (this.children != null && (type & 0x10) == 0) { // run events are not passed to children
+        if (this.children != null && (type & EVENT_RUN) == 0) { // run events are not passed to children
             for (int i = 0; i < this.children.length; i++)
                 children[i].handleEvent(type, data);
         }
@@ -377,7 +377,7 @@ final class Widget
         {
             // Translations are undone in the reverse order of the setup. The clip is then reset to
             // the parent's stored clip, because clipRect can only narrow it.
-            case EVENT_INPUT: /** Restores translation and clipping after drawing. */
+            case EVENT_PAINT: /** Restores translation and clipping after drawing. */
                 if (data != null) {
                     Graphics g = (Graphics) data;
 
@@ -666,14 +666,14 @@ final class Widget
                 // The texture slot is cleared first so the recursive call takes the direct
                 // gradient path and not the tiling path.
                 this.payload[0] = null;
-                this.renderBox(EVENT_INPUT, g);
+                this.renderBox(EVENT_PAINT, g);
 
                 this.payload[0] = i; // store image for future use
                 g.translate(this.bounds[0], this.bounds[1]);
             }
         } else if (type == EVENT_RUN) {
             /* nothing to update */
-        } else if (type == EVENT_INPUT) {
+        } else if (type == EVENT_PAINT) {
             // props[1] is an ARGB color. When its alpha byte is zero, nothing is drawn, including
             // any stored gradient.
             if (this.props[0] != BOX_NONE && (this.props[1] >> 24 & 0xFF) != 0) { // check if the box has anything inside it
@@ -876,7 +876,7 @@ final class Widget
             ScriptEntry.restartTimer(this.resourceId, initWidth);
         } else if (type == EVENT_RUN) {
             /* nothing to update */
-        } else if (type == EVENT_INPUT) {
+        } else if (type == EVENT_PAINT) {
             Graphics g = (Graphics) data;
             String text = (String) this.payload[0];
             int layoutX = this.layout[0];
@@ -905,7 +905,7 @@ final class Widget
             /* nothing to set up */
         } else if (type == EVENT_RUN) {
             /* nothing to update */
-        } else if (type == EVENT_INPUT) {
+        } else if (type == EVENT_PAINT) {
             Image image = (Image) ResourceCache.get(CACHE_IMAGE, this.props[0]);
 
             Utils.drawImage((Graphics) data, image, this.bounds[0], this.bounds[1],
@@ -1390,7 +1390,7 @@ final class Widget
                 if (this.state[0] == 0)
                     this.parent.state[1]--;
             }
-        } else if (type == EVENT_INPUT) {
+        } else if (type == EVENT_PAINT) {
             if (this.parent.kind != MENU_ELEMENT)
                 return;
 
@@ -1518,7 +1518,7 @@ final class Widget
                 // A direction set by a command is used for one tick only.
                 this.state[0] = 0;
             }
-        } else if (type == EVENT_INPUT) {
+        } else if (type == EVENT_PAINT) {
             if (!(this.bounds[4] > 0 && this.bounds[5] > 0))
                 return;
 
@@ -1586,7 +1586,7 @@ final class Widget
                 this.state[2] /= this.state[1];
                 this.state[3] = ((this.state[4] - 1) * this.state[2] >> Settings.fixedPointShift) + 1;
             }
-        } else if (type == EVENT_INPUT) {
+        } else if (type == EVENT_PAINT) {
             Graphics g = (Graphics) data;
 
             if (g == null)
@@ -1655,7 +1655,7 @@ final class Widget
             /* nothing to load */
         } else if (type == EVENT_RUN) {
             /* nothing to update */
-        } else if (type == EVENT_INPUT) { // draw at the element's corner
+        } else if (type == EVENT_PAINT) { // draw at the element's corner
             Graphics g = (Graphics) data;
             Sprite sprite = ScriptEntry.getSprite(this.props[0]);
             Sprite.bindGraphics(g);
