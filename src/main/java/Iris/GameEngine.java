@@ -137,8 +137,7 @@ public final class GameEngine {
         if (transitioning) {
             return;
         }
-        long mask = flagMask(keyCode);
-        extraFlags |= mask;
+        extraFlags |= flagMask(keyCode);
     }
 
     /**
@@ -231,10 +230,7 @@ public final class GameEngine {
     }
 
     protected static boolean matchesSlot(int event) {
-        if (event == slots[1][0]) {
-            return true;
-        }
-        return false;
+        return event == slots[1][0];
     }
 
     public static int getSlotX() {
@@ -317,33 +313,31 @@ public final class GameEngine {
 
     public final boolean initialize(PackedArchive resources, String catalogPath, String scriptPath, String nodePath, GameCanvas loader, GameCanvas secondaryLoader) {
         paths = new String[3];
-        if (paths != null) {
-            loaded = false;
-            paths[0] = catalogPath;
-            paths[1] = scriptPath;
-            paths[2] = nodePath;
-            this.loader = loader;
-            this.secondaryLoader = secondaryLoader;
-            // Set before any step that can reach stopGame, which uses instance.
-            instance = this;
-            try {
-                // The order matters: the save record is read before the catalog selects a row from
-                // it, the catalog must exist before initPlayers reads its row length, and the
-                // script must be loaded before requestScene(0). loaded becomes true only if every
-                // step succeeds.
-                persistSave(false);
-                ResourceCache.init(resources, catalogPath);
-                getSaveValue();
-                StateManager.init();
-                initPlayers();
-                resetState();
-                loadScript();
-                requestScene(0);
-                loaded = true;
-                ready = true;
-            } catch (Throwable t) {
-                ErrorOverlay.setError(t);
-            }
+        loaded = false;
+        paths[0] = catalogPath;
+        paths[1] = scriptPath;
+        paths[2] = nodePath;
+        this.loader = loader;
+        this.secondaryLoader = secondaryLoader;
+        // Set before any step that can reach stopGame, which uses instance.
+        instance = this;
+        try {
+            // The order matters: the save record is read before the catalog selects a row from
+            // it, the catalog must exist before initPlayers reads its section length, and the
+            // script must be loaded before requestScene(0). loaded becomes true only if every
+            // step succeeds.
+            persistSave(false);
+            ResourceCache.init(resources, catalogPath);
+            getSaveValue();
+            StateManager.init();
+            initPlayers();
+            resetState();
+            loadScript();
+            requestScene(0);
+            loaded = true;
+            ready = true;
+        } catch (Throwable t) {
+            ErrorOverlay.setError(t);
         }
         return loaded;
     }
@@ -428,7 +422,7 @@ public final class GameEngine {
                 // requested; on other frames only the top node is redrawn over the cached image.
                 if (needsRebuild || redraw) {
                     needsRebuild = false;
-                    if (backBuffer == null || backBuffer != null && (backBuffer.getWidth() != bufferWidth || backBuffer.getHeight() != bufferHeight)) {
+                    if (backBuffer == null || backBuffer.getWidth() != bufferWidth || backBuffer.getHeight() != bufferHeight) {
                         backBuffer = Image.createImage(bufferWidth, bufferHeight);
                     }
                     for (int i = 0; i < stackDepth - 1; i++) {
@@ -462,10 +456,8 @@ public final class GameEngine {
 
         try {
             stream.close();
-            return;
         } catch (Throwable t) {
             ErrorOverlay.setError(t);
-            return;
         }
     }
 
@@ -572,12 +564,7 @@ public final class GameEngine {
     }
 
     private void popNodes(int count) {
-        while (true) {
-            int n = count;
-            count = n - 1;
-            if (n <= 0 || stackDepth <= 0) {
-                return;
-            }
+        while (count-- > 0 && stackDepth > 0) {
             // Each popped node gets EVENT_STOP and then EVENT_EXIT.
             stackDepth--;
             nodes[nodeStack[stackDepth]].handleEvent(Widget.EVENT_STOP, null);
@@ -799,10 +786,10 @@ public final class GameEngine {
             String prefix = "audio/";
             String contentType;
             // Detect MIDI ("MThd") or WAV ("RIFF") from the file header
-            if (header[0] == 77 && header[1] == 84 && header[2] == 104 && header[3] == 100) {
-                contentType = new StringBuffer().append(prefix).append("midi").toString();
-            } else if (header[0] == 82 && header[1] == 73 && header[2] == 70 && header[3] == 70) {
-                contentType = new StringBuffer().append(prefix).append("x-wav").toString();
+            if (header[0] == 'M' && header[1] == 'T' && header[2] == 'h' && header[3] == 'd') {
+                contentType = prefix + "midi";
+            } else if (header[0] == 'R' && header[1] == 'I' && header[2] == 'F' && header[3] == 'F') {
+                contentType = prefix + "x-wav";
             } else {
                 contentType = null;
             }
@@ -849,48 +836,44 @@ public final class GameEngine {
     }
 
     private static void openLink(int idx) {
+        // Guards against a nested link request while one is in progress.
+        if (launching) {
+            return;
+        }
+        launching = true;
         try {
-            throw new Throwable();
-        } catch (Throwable err) {
-            // Guards against a nested link request while one is in progress.
-            if (launching) {
+            String link = midlet.getAppProperty(JadAttributes.attributeNames[idx]);
+            if (link == null) {
+                launching = false;
                 return;
             }
-            launching = true;
             try {
-                String link;
-                if ((link = midlet.getAppProperty(JadAttributes.attributeNames[idx])) == null) {
-                    launching = false;
-                    return;
+                // Optional delay in milliseconds before handing the link to the platform.
+                if (Settings.linkDelay != 0L)
+                    Thread.sleep(Settings.linkDelay);
+                midlet.platformRequest(link);
+                // With stopAfterLink set, the running game is dropped after the request and the
+                // engine stops being ready.
+                if (Settings.stopAfterLink) {
+                    stopGame();
+                    instance.ready = false;
                 }
-                try {
-                    // Optional delay in milliseconds before handing the link to the platform.
-                    if (Settings.linkDelay != 0L)
-                        Thread.sleep(Settings.linkDelay);
-                    midlet.platformRequest(link);
-                    // With stopAfterLink set, the running game is dropped after the request and the
-                    // engine stops being ready.
-                    if (Settings.stopAfterLink) {
-                        stopGame();
-                        instance.ready = false;
-                    }
-                } catch (Throwable linkErr) {
-                    ErrorOverlay.setError(linkErr);
-                }
-            } catch (Throwable outerErr) {
-                ErrorOverlay.setError(outerErr);
+            } catch (Throwable linkErr) {
+                ErrorOverlay.setError(linkErr);
             }
-            launching = false;
+        } catch (Throwable outerErr) {
+            ErrorOverlay.setError(outerErr);
         }
+        launching = false;
     }
 
     private static boolean persistSave(boolean write) {
         boolean success = false;
         try {
-            RecordStore store;
             // RMS record ids start at 1, so on first use the seeded ByteTable record becomes
             // record 1, the one read and written below.
-            if ((store = RecordStore.openRecordStore("j2", true)).getNumRecords() < 1) {
+            RecordStore store = RecordStore.openRecordStore("j2", true);
+            if (store.getNumRecords() < 1) {
                 store.addRecord(ByteTable.table, 0, ByteTable.table.length);
             }
             if (!write) {
@@ -945,8 +928,7 @@ public final class GameEngine {
         try {
             // The class name is the code, then ".Gloft", then the code again; for example, code
             // "X" gives "X.GloftX".
-            String className = new StringBuffer().append(Codes.codes[type]).append(".Gloft").append(Codes.codes[type]).toString();
-            Class cls = null;
+            String className = Codes.codes[type] + ".Gloft" + Codes.codes[type];
             game = (Updatable)Class.forName(className).newInstance();
             if (game == null) {
                 return;
@@ -989,7 +971,6 @@ public final class GameEngine {
      */
     public static void decrementSave() {
         int index = currentEntry[0];
-        int idx = index;
         // The byte wraps: a stored 0 becomes -1.
         setSaveByte(index, (byte)(getSaveByte(index) - 1));
         persistSave(true);
