@@ -23,10 +23,7 @@ final class ScriptEntry
 	{
 		try
 		{
-			if(entries[kind][idx] == null)
-				return true;
-			else
-				return false;
+			return entries[kind][idx] == null;
 		}
 		catch(Throwable t)
 		{
@@ -99,7 +96,7 @@ final class ScriptEntry
 
 	public static void release()
 	{
-		entries = (ScriptEntry[][])null;
+		entries = null;
 		timedEntries = null;
 		selected = null;
 		loaded = null;
@@ -112,7 +109,7 @@ final class ScriptEntry
 		// order.
 		clearTimers();
 		nActiveEvents = 0;
-		refresh((int[][])null);
+		refresh(null);
 	}
 
 	/**
@@ -144,7 +141,7 @@ final class ScriptEntry
 			}
 			switch(type)
 			{
-			case 0: // '\0'
+			case 0:
 				if(params[0] == 1)
 				{
 					values = new Object[2];
@@ -172,13 +169,13 @@ final class ScriptEntry
 				}
 				break;
 
-			case 1: // '\001'
+			case 1:
 				switch(params[0])
 				{
 				default:
 					break;
 
-				case 3: // '\003'
+				case 3:
 					// Sized to every kind-1 entry, which is an upper bound on the timers counted.
 					if(timedEntries == null)
 						timedEntries = new ScriptEntry[entries[type].length];
@@ -186,14 +183,14 @@ final class ScriptEntry
 					timers = new int[1];
 					break;
 
-				case 4: // '\004'
+				case 4:
 					// Replaces params[1] with this entry's slot in variables.
 					params[1] = nDynamicEntries++;
 					break;
 				}
 				break;
 
-			case 2: // '\002'
+			case 2:
 				// Scales the start velocities and steps of both moving values to 8 fractional
 				// bits, matching the /256 in updateAnimation.
 				params[7] *= 256;
@@ -215,7 +212,7 @@ final class ScriptEntry
 					timers[9] = Utils.sign(params[13]);
 				break;
 
-			case 3: // '\003'
+			case 3:
 				if(linkFlag != 0)
 					break;
 				values = new Object[1];
@@ -224,16 +221,16 @@ final class ScriptEntry
 				values[0] = new String(textBytes);
 				break;
 
-			case 4: // '\004'
+			case 4:
 				// Every condition gets flags, linked or not, because refresh and evaluate read
 				// them for all.
 				flags = new boolean[2];
 				if(linkFlag != 0)
 					break;
 				values = new Object[1];
-				byte bytes[];
+				byte bytes[] = new byte[stream.readShort()];
 				// Empty text leaves values[0] null.
-				if((bytes = new byte[stream.readShort()]).length > 0)
+				if(bytes.length > 0)
 				{
 					stream.readFully(bytes);
 					values[0] = new String(bytes);
@@ -250,14 +247,13 @@ final class ScriptEntry
 			ErrorOverlay.setError(throwable);
 
 		}
-		return;
 	}
 
 	private boolean resolve()
 	{
 		switch(type)
 		{
-		case 0: // '\0'
+		case 0:
 			if(params[0] == 1)
 			{
 				Sprite sprite = getSprite(params[2]);
@@ -275,13 +271,13 @@ final class ScriptEntry
 			}
 			break;
 
-		case 1: // '\001'
-		case 2: // '\002'
-		case 3: // '\003'
+		case 1:
+		case 2:
+		case 3:
 		default:
 			break;
 
-		case 4: // '\004'
+		case 4:
 			if(linkedEntries == null && isMissing(1, params[1]))
 				return false;
 			break;
@@ -314,13 +310,12 @@ final class ScriptEntry
 		return true;
 	}
 
-	protected static int measureText(int spriteIdx, java.lang.String s, int start, int length){
-		if(!loadCurrent(spriteIdx))
+	protected static int measureText(int fontIdx, String s, int start, int length){
+		if(!loadCurrent(fontIdx))
 			return 0;
 		if(loaded.params[0] == 1)
 		{
 			Sprite sprite = (Sprite)loaded.values[0];
-			Object obj = null;
 			sprite.setText(Utils.toUtf8Bytes(s));
 			return Sprite.lastWidth;
 		}
@@ -365,17 +360,17 @@ final class ScriptEntry
 		return textSize[0];
 	}
 
-	protected static void drawWrapped(Graphics g, int spriteIdx, int animFrame, java.lang.String s, int start, int length, int x, int y, int wrapWidth, int flags)
+	protected static void drawWrapped(Graphics g, int fontIdx, int variant, String s, int start, int length, int x, int y, int wrapWidth, int anchor)
 	{
-		if(!loadCurrent(spriteIdx))
+		if(!loadCurrent(fontIdx))
 			return;
 		if(loaded.params[0] == 1)
 		{
 			Sprite sprite = (Sprite)loaded.values[0];
-			sprite.setVariant(animFrame);
+			sprite.setVariant(variant);
 			Sprite.bindGraphics(g);
 			byte textBytes[] = Utils.toUtf8Bytes(s);
-			sprite.drawBytes(textBytes, sprite.measureBytes(textBytes, wrapWidth), x, y, 0, 255, flags);
+			sprite.drawBytes(textBytes, sprite.measureBytes(textBytes, wrapWidth), x, y, 0, 255, anchor);
 			return;
 		}
 		if(length == 0)
@@ -436,41 +431,40 @@ final class ScriptEntry
 		}
 		// The trailing 0 is skipped when measuring and drawing.
 		out[outLen++] = 0;
-		drawText(g, spriteIdx, animFrame, new String(out), 0, outLen, x, y, flags);
+		drawText(g, fontIdx, variant, new String(out), 0, outLen, x, y, anchor);
 	}
 
-	public static void drawText(Graphics g, int spriteIdx, int animFrame, java.lang.String s, int start, int length, int x, int y, int flags)
+	public static void drawText(Graphics g, int fontIdx, int variant, String s, int start, int length, int x, int y, int anchor)
 	{
-		if(isMissing(0, spriteIdx) || s.length() <= 0)
+		if(isMissing(0, fontIdx) || s.length() <= 0)
 			return;
-		if(!loadCurrent(spriteIdx))
+		if(!loadCurrent(fontIdx))
 			return;
 		if(loaded.params[0] == 1)
 		{
 			Sprite sprite = (Sprite)loaded.values[0];
-			sprite.setVariant(animFrame);
-			sprite.draw(g, Utils.toUtf8Bytes(s), x, y, flags);
+			sprite.setVariant(variant);
+			sprite.draw(g, Utils.toUtf8Bytes(s), x, y, anchor);
 			return;
 		}
 		Image image;
-		// For bitmap fonts, animFrame picks a palette variant of the glyph image built in
+		// For bitmap fonts, variant picks a palette variant of the glyph image built in
 		// readParams.
-		if((image = (Image)loaded.values[animFrame]) == null)
+		if((image = (Image)loaded.values[variant]) == null)
 			return;
-		int savedClip[];
-		(savedClip = new int[4])[0] = g.getClipX();
+		int savedClip[] = new int[4];
+		savedClip[0] = g.getClipX();
 		savedClip[1] = g.getClipY();
 		savedClip[2] = g.getClipWidth();
 		savedClip[3] = g.getClipHeight();
 		try
 		{
-			measureText(spriteIdx, s, start, length);
+			measureText(fontIdx, s, start, length);
 			int line = 0;
-			// anchor bits as in Graphics: 0x20 BOTTOM, 2 VCENTER, 8 RIGHT, 1 HCENTER
-			if((flags & 0x20) != 0)
+			if((anchor & Graphics.BOTTOM) != 0)
 				y -= textSize[1];
 			else
-			if((flags & 2) != 0)
+			if((anchor & Graphics.VCENTER) != 0)
 				y -= textSize[1] >> 1;
 			int penX = x;
 			boolean lineStart = true;
@@ -482,10 +476,10 @@ final class ScriptEntry
 				if(lineStart)
 				{
 					penX = x;
-					if((flags & 8) != 0)
+					if((anchor & Graphics.RIGHT) != 0)
 						penX -= lineWidths[line];
 					else
-					if((flags & 1) != 0)
+					if((anchor & Graphics.HCENTER) != 0)
 						penX -= lineWidths[line] >> 1;
 					lineStart = false;
 				}
@@ -541,54 +535,53 @@ final class ScriptEntry
 			return false;
 		switch(selected.params[0])
 		{
-		case 6: // '\006'
+		case 6:
 			return false;
 		}
 		return true;
 	}
 
-	private static boolean evaluateCondition(int idx, int op, java.lang.String s){
+	private static boolean evaluateCondition(int idx, int op, String s){
 		if(!select(1, idx))
 			return false;
 		switch(selected.params[0])
 		{
-		case 1: // '\001'
+		case 1:
 			return compareInt(valueOf(selected), op, s);
 
-		case 3: // '\003'
+		case 3:
 			return compareInt(selected.timers[0], op, s);
 
-		case 2: // '\002'
+		case 2:
 			switch(selected.params[1])
 			{
-			case 0: // '\0'
+			case 0:
 				return compareBoolean(GameEngine.transitioning, op, s);
 
-			case 1: // '\001'
+			case 1:
 				return compareBoolean(GameEngine.soundEnabled, op, s);
 
-			case 2: // '\002'
+			case 2:
 				return compareBoolean(Widget.finished, op, s);
 
-			case 3: // '\003'
+			case 3:
 				return compareBoolean(GameEngine.instance.redraw, op, s);
 			}
 			break;
 
-		case 5: // '\005'
+		case 5:
 			{
-				long unusedMask = 0L;
 				long mask = KeyCodes.keyMasks[selected.params[1]];
 				long pressed = op != 0 ? GameEngine.extraFlags : GameEngine.flags;
-				boolean hit;
 				// A hit consumes the key by clearing its mask, so later checks in the same tick
 				// see false. A non-zero op reads extraFlags, zero reads flags.
-				if(hit = (pressed & mask) != 0)
+				boolean hit = (pressed & mask) != 0;
+				if(hit)
 					GameEngine.clearFlags(mask);
 				return hit;
 			}
 
-		case 6: // '\006'
+		case 6:
 			// The pending slot is cleared on a match, so one press satisfies only one condition.
 			if(GameEngine.matchesSlot(op) && GameEngine.currentNode.containsPoint(GameEngine.getSlotX(), GameEngine.getSlotY()))
 			{
@@ -600,71 +593,41 @@ final class ScriptEntry
 		return false;
 	}
 
-	private static boolean compareBoolean(boolean value, int op, java.lang.String s)
+	private static boolean compareBoolean(boolean value, int op, String s)
 	{
 		// Only "true", in any case, counts as true; null or any other text is false. Only op 2
 		// (equal) and op 3 (not equal) apply.
 		boolean expected = s != null && s.toLowerCase().compareTo("true") == 0;
 		if(op == 2)
-		{
-			if(value == expected)
-				return true;
-			else
-				return false;
-		}
+			return value == expected;
 		if(op == 3)
-		{
-			if(value != expected)
-				return true;
-			else
-				return false;
-		} else
-		{
-			return false;
-		}
+			return value != expected;
+		return false;
 	}
 
-	private static boolean compareInt(int value, int op, java.lang.String s)
+	private static boolean compareInt(int value, int op, String s)
 	{
 		int target = Utils.parseIntSafe(s);
 		// Op codes are 0 <, 1 <=, 2 ==, 3 !=, 4 >=, 5 >. Any other op gives false.
 		switch(op)
 		{
-		case 0: // '\0'
-			if(value < target)
-				return true;
-			else
-				return false;
+		case 0:
+			return value < target;
 
-		case 1: // '\001'
-			if(value <= target)
-				return true;
-			else
-				return false;
+		case 1:
+			return value <= target;
 
-		case 2: // '\002'
-			if(value == target)
-				return true;
-			else
-				return false;
+		case 2:
+			return value == target;
 
-		case 3: // '\003'
-			if(value != target)
-				return true;
-			else
-				return false;
+		case 3:
+			return value != target;
 
-		case 4: // '\004'
-			if(value >= target)
-				return true;
-			else
-				return false;
+		case 4:
+			return value >= target;
 
-		case 5: // '\005'
-			if(value > target)
-				return true;
-			else
-				return false;
+		case 5:
+			return value > target;
 		}
 		return false;
 	}
@@ -682,10 +645,10 @@ final class ScriptEntry
 		if(entry != null)
             switch(entry.params[0])
             {
-            case 1: // '\001'
+            case 1:
                 return GameEngine.getSaveByte(entry.params[1]);
 
-            case 4: // '\004'
+            case 4:
                 return variables[entry.params[1]];
             }
 		return 0;
@@ -696,27 +659,27 @@ final class ScriptEntry
 		if(select(1, idx))
 			switch(selected.params[0])
 			{
-			case 4: // '\004'
+			case 4:
 				variables[selected.params[1]] = value;
 				break;
 			}
 	}
 
-	public static java.lang.String getString(int idx)
+	public static String getString(int idx)
 	{
 		if(select(1, idx))
 			try
 			{
 				switch(selected.params[0])
 				{
-				case 0: // '\0'
+				case 0:
 					return GameEngine.midlet.getAppProperty(JadAttributes.attributeNames[selected.params[1]]);
 
-				case 1: // '\001'
-					return (new StringBuffer()).append("").append(GameEngine.getSaveByte(selected.params[1])).toString();
+				case 1:
+					return "" + GameEngine.getSaveByte(selected.params[1]);
 
-				case 4: // '\004'
-					return (new StringBuffer()).append("").append(variables[selected.params[1]]).toString();
+				case 4:
+					return "" + variables[selected.params[1]];
 				}
 				return "?";
 			}
@@ -730,29 +693,17 @@ final class ScriptEntry
 	private static void clearTimers()
 	{
 		if(timedEntries == null)
-		{
 			return;
-		} else
-		{
-			for(int i = 0; i < nTimerEntries; i++)
-				timedEntries[i].timers[0] = 0;
-
-			return;
-		}
+		for(int i = 0; i < nTimerEntries; i++)
+			timedEntries[i].timers[0] = 0;
 	}
 
 	private static void advanceTimers(int delta)
 	{
 		if(timedEntries == null)
-		{
 			return;
-		} else
-		{
-			for(int j = 0; j < nTimerEntries; j++)
-				timedEntries[j].timers[0] += delta;
-
-			return;
-		}
+		for(int j = 0; j < nTimerEntries; j++)
+			timedEntries[j].timers[0] += delta;
 	}
 
 	/**
@@ -792,9 +743,9 @@ final class ScriptEntry
 	public static void drawOffset(Graphics g, int idx, boolean apply){
 		if(select(2, idx))
 		{
-			int offsets[];
-			int dx = (offsets = selected.timers)[8];
-			int dy = (offsets = selected.timers)[13];
+			int offsets[] = selected.timers;
+			int dx = offsets[8];
+			int dy = offsets[13];
 			if(!apply)
 			{
 				dx = -dx;
@@ -809,9 +760,7 @@ final class ScriptEntry
 		// Missing entries and entries without blinking count as on.
 		if(!select(2, idx) || selected.params[2] == 0)
 			return true;
-		if(selected.timers[14] != 0)
-			return true;
-		return false;
+		return selected.timers[14] != 0;
 	}
 
 	private static void tickTimers(int delta){
@@ -948,20 +897,20 @@ final class ScriptEntry
 		int arg = selected.params[1];
 		switch(command)
 		{
-		case 10: // '\n'
-			java.lang.String s;
-			if((s = (String)selected.values[0]) != null && s.length() > 0)
-				setValue(arg, Utils.parseIntSafe(s));
+		case 10:
+			String value = (String)selected.values[0];
+			if(value != null && value.length() > 0)
+				setValue(arg, Utils.parseIntSafe(value));
 			break;
 
-		case 11: // '\013'
+		case 11:
 			if(GameEngine.instance.loader != null)
 			{
-				java.lang.String s1 = (String)selected.values[0];
+				String text = (String)selected.values[0];
 				int slot = selected.params[2];
-				if(s1 != null && s1.length() > 0)
+				if(text != null && text.length() > 0)
 				{
-					Utils.parseIntSafe(s1);
+					Utils.parseIntSafe(text);
 					return;
 				}
 				getValue(slot);
@@ -986,7 +935,6 @@ final class ScriptEntry
 			GameEngine.instance.handleEvent(command, selected.params);
 			break;
 		}
-		return;
 	}
 
 	private static boolean hasActions(int idx)
@@ -1030,8 +978,8 @@ final class ScriptEntry
 			ScriptEntry entry = conditions[condIdx];
 			if(!hasActions(condIdx))
 				continue;
-			boolean state[];
-			if(!(state = entry.flags)[0])
+			boolean state[] = entry.flags;
+			if(!state[0])
 			{
 				state[0] = true;
 				nActiveEvents++;
@@ -1090,14 +1038,14 @@ final class ScriptEntry
 		if(useCached && selected.flags[0])
 			return selected.flags[1];
 		boolean result = false;
-		final ScriptEntry entry;
-		if((entry = selected).linkedEntries == null)
+		final ScriptEntry entry = selected;
+		if(entry.linkedEntries == null)
 		{
 			try
 			{
 				if(entry.params[0] != 0)
 				{
-					java.lang.String s = (String)entry.values[0];
+					String s = (String)entry.values[0];
 					if(s != null && s.length() == 2 && s.charAt(0) == 'M' && s.charAt(1) == '*' && GameEngine.currentNode != null && GameEngine.currentNode.kind == 5)
 					{
 						(new StringBuffer()).append("").append(GameEngine.currentNode.parent.indexOf(GameEngine.currentNode)).toString();
