@@ -417,14 +417,14 @@ final class Widget
     {
         // The own active flag is recorded first, so a change made by the leading events can be
         // detected. When a menu item changes, its parent shifts the items that follow it.
-        boolean localBool = (this.flags[0][1]);
+        boolean wasActive = this.flags[0][1];
 
         for (int i = 0; i < this.eventCount; i++) {
             if (ScriptEntry.evaluate(this.events[i][0], true))
                 ScriptEntry.execute(this.events[i][1]);
         }
 
-        if (this.flags[0][1] != localBool && this.kind == ITEM_ELEMENT)
+        if (this.flags[0][1] != wasActive && this.kind == ITEM_ELEMENT)
             this.parent.realignItems(this);
     }
 
@@ -549,17 +549,17 @@ final class Widget
                             return true;
                     }
 
-                    int negative = 1;
+                    int direction = 1;
 
                     if (mode == 0)
-                        negative = -1;
+                        direction = -1;
 
                     // Mode 0 means one step backward. A scene only records the direction here, and
                     // its next run tick uses it.
                     if (handler.kind == MENU_ELEMENT)
-                        handler.scrollBy(negative);
+                        handler.scrollBy(direction);
                     else if (handler.kind == SCENE_ELEMENT && !Settings.scenesDisabled)
-                        handler.state[0] = negative;
+                        handler.state[0] = direction;
             return true;
 
             default:
@@ -576,14 +576,14 @@ final class Widget
             // Precedence 0 changes this element's own value. Any higher precedence is an update
             // coming down from a parent and changes only the inherited value.
             if (precedence == 0) {
-                if (!(combinedState[1] != value))
+                if (combinedState[1] == value)
                     return; // no update
 
                 combinedState[1] = value; // set value of this child
             } else { // combine state of parents and child
                 // The exclusive lock blocks only inherited changes to the active flag (kind 0).
                 // Focus changes always pass, and so do the element's own changes.
-                if (!(combinedState[0] != value) || (this.exclusive && kind == 0))
+                if (combinedState[0] == value || (this.exclusive && kind == 0))
                     return; // unchanged or locked
 
                 combinedState[0] = value;
@@ -1196,14 +1196,14 @@ final class Widget
     /** Changes focus to the chosen element index. */
     private void selectItem(int destIndex)
     {
-        int counter = this.state[2];
+        int cur = this.state[2];
         // The destination is resolved to the nearest enabled item at or after it, wrapped into
         // range.
         destIndex = findWrappedIndex(destIndex, 0);
 
-        if (counter != destIndex) {
+        if (cur != destIndex) {
             if (this.props[0] == 1) { // Locked, roll off
-                this.items[counter].setLocked(true);
+                this.items[cur].setLocked(true);
 
                 // In jump mode, the scroll is set so the destination item appears at item 0's
                 // position.
@@ -1215,8 +1215,8 @@ final class Widget
                 }
             }
 
-            this.items[counter].setFocused(false);
-            this.items[counter].handleEvent(EVENT_STOP, null);
+            this.items[cur].setFocused(false);
+            this.items[cur].handleEvent(EVENT_STOP, null);
 
             // The current index changes here. The next run tick handles the pending move with both
             // cur and next equal to destIndex.
@@ -1395,12 +1395,12 @@ final class Widget
                 return;
 
             Graphics g = (Graphics) data;
-            int rid = this.props[1];
+            int imageId = this.props[1];
 
             if (this.state[0] > 0)
-                rid = this.props[2];
+                imageId = this.props[2];
 
-            Image image = (Image) ResourceCache.get(CACHE_IMAGE, rid);
+            Image image = (Image) ResourceCache.get(CACHE_IMAGE, imageId);
 
             // A highlight is drawn at its raw anchor point with its own alignment flags, not at
             // the computed bounds.
@@ -1423,9 +1423,7 @@ final class Widget
         } else if (type == EVENT_LOAD) {
             this.state[1] = 0;
             SceneRenderer scene = (SceneRenderer) this.payload[0];
-            boolean bool = (scene == null);
-
-            if (bool) { // store textures and realize scene once
+            if (scene == null) { // store textures and realize scene once
                 scene = new SceneRenderer();
                 this.payload[0] = scene;
                 // Each texture child provides two images, so props[0] gives the number of pairs.
@@ -1592,57 +1590,57 @@ final class Widget
             if (g == null)
                 return;
 
-            int graphicsBKColor = g.getColor(); // save color for restore
-            int minX = this.bounds[0];
-            int minY = this.bounds[1];
-            int maxX = this.layout[2];
-            int maxY = this.layout[3];
+            int oldColor = g.getColor(); // save color for restore
+            int x = this.bounds[0];
+            int y = this.bounds[1];
+            int width = this.layout[2];
+            int height = this.layout[3];
 
             g.setColor(this.props[2]);
 
             if (this.props[5] == 0) { // filled background
-                g.fillRect(this.bounds[0], this.bounds[1], maxX, maxY);
+                g.fillRect(this.bounds[0], this.bounds[1], width, height);
 
-                int maxW = this.props[4] << 1;
-                minX += this.props[4];
-                minY += this.props[4];
-                maxX -= maxW;
-                maxY -= maxW;
+                int borders = this.props[4] << 1;
+                x += this.props[4];
+                y += this.props[4];
+                width -= borders;
+                height -= borders;
             } else { // draw border first
-                maxX--;
-                maxY--;
+                width--;
+                height--;
 
                 for (int i = 0; i < this.props[4]; i++) {
-                    g.drawRect(minX++, minY++, maxX, maxY);
-                    maxX -= 2;
-                    maxY -= 2;
+                    g.drawRect(x++, y++, width, height);
+                    width -= 2;
+                    height -= 2;
                 }
 
-                maxY++;
+                height++;
 
                 for (int i = 0; i < this.props[5]; i++) {
-                    minX++;
-                    minY++;
-                    maxX -= 2;
-                    maxY -= 2;
+                    x++;
+                    y++;
+                    width -= 2;
+                    height -= 2;
                 }
             }
 
             if (this.props[1] == BAR_SOLID) { // fill internal
                 g.setColor(this.props[3]);
-                g.fillRect(minX, minY, this.state[3], maxY);
+                g.fillRect(x, y, this.state[3], height);
             } else { // gradient
                 // The full-width gradient is clipped to the fill width, so more of the same
                 // gradient shows as progress grows.
-                g.setClip(minX, minY, this.state[3], maxY);
-                Utils.drawGradient(g, minX, minY, maxX, maxY,
+                g.setClip(x, y, this.state[3], height);
+                Utils.drawGradient(g, x, y, width, height,
                     this.props[3], this.props[2], 0
                 );
 
                 g.setClip(this.bounds[0], this.bounds[1], this.layout[2], this.layout[3]); // restore clip
             }
 
-            g.setColor(graphicsBKColor); // restore color
+            g.setColor(oldColor); // restore color
         }
     }
 
