@@ -168,22 +168,22 @@ public final class GameEngine {
     /**
      * Queues a primary action.
      */
-    public static void queueCommand(int event, int value) {
-        writeSlot(0, event, value);
+    public static void queueCommand(int x, int y) {
+        writeSlot(0, x, y);
     }
 
     /**
      * Queues a secondary action.
      */
-    public static void queueCommandAlt(int event, int value) {
-        writeSlot(1, event, value);
+    public static void queueCommandAlt(int x, int y) {
+        writeSlot(1, x, y);
     }
 
     /**
      * Queues a tertiary action.
      */
-    public static void queueCommandLast(int event, int value) {
-        writeSlot(2, event, value);
+    public static void queueCommandLast(int x, int y) {
+        writeSlot(2, x, y);
     }
 
     /**
